@@ -1,0 +1,14 @@
+// Stand-in for Google Maps (a renderer, not rebuilt here): the corners of a region.
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds
+{
+	public final LatLng southwest;
+	public final LatLng northeast;
+
+	public LatLngBounds(LatLng southwest, LatLng northeast)
+	{
+		this.southwest = southwest;
+		this.northeast = northeast;
+	}
+}
