@@ -28,9 +28,11 @@ public class ChannelItem {
 			this.channel = "";
 		}
 		
-		// Unlike the other fields, abbreviation has no default and stays null when absent.
 		if ((abbreviation != null) && (abbreviation.length() > 0)) {
 			this.abbreviation = abbreviation;
+		}
+		else {
+			this.abbreviation = "";
 		}
 		
 		

@@ -3,20 +3,107 @@ package com.dravator.hearinghotspot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The host's part, as Android gives it to an installed app: a signed package.
+ * The host's part, as Android gives it to an installed app: a signed package, the permissions a
+ * user grants, Wi-Fi on this machine (127.0.0.1 in the tests' namespace) and the app's service
+ * for bindService.
  */
 public class Host
 {
-	static Application install()
+	public static ServiceController<HearingHotspotService> service;
+
+	public static Application install()
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("308201") };
+		Intent intent = new Intent(app, HearingHotspotService.class);
+		service = Robolectric.buildService(HearingHotspotService.class, intent).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HearingHotspotService.class),
+				service.get().onBind(intent));
 		return app;
+	}
+
+	public static void grant(String... permissions)
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	public static void wifi(boolean connected) throws Exception
+	{
+		wifi(connected, 5180);
+	}
+
+	/** Wi-Fi on an access point at the given frequency in MHz (2437 is 2.4 GHz). */
+	public static void wifi(boolean connected, int frequency) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(info).setBSSID("02:00:00:00:00:01");
+		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifiManager).setConnectionInfo(info);
+		ScanResult accessPoint = new ScanResult();
+		accessPoint.BSSID = "02:00:00:00:00:01";
+		accessPoint.frequency = frequency;
+		shadowOf(wifiManager).setScanResults(Arrays.asList(accessPoint));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+						connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, connected));
+	}
+
+	/** Starts the app as the launcher does, with every permission granted and Wi-Fi connected. */
+	public static MainActivity launch() throws Exception
+	{
+		install();
+		grant(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CALL_PHONE);
+		wifi(true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return controller.get();
+	}
+
+	/** Runs the main looper for up to the given real seconds, until the condition holds. */
+	public static boolean waitFor(double seconds, Callable<Boolean> condition) throws Exception
+	{
+		long end = System.nanoTime() + (long) (seconds * 1e9);
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return true;
+			Thread.sleep(20);
+		} while (System.nanoTime() < end);
+		return false;
+	}
+
+	public static void stop()
+	{
+		if (service != null)
+			service.destroy();
+		service = null;
 	}
 }
