@@ -46,6 +46,7 @@ lock = threading.Lock()
 
 
 def info_packet(indicator):
+    CONF.update(json.load(open(os.path.join(DATA, 'server.json'))))
     p = bytearray(32 + 64 + 64)
     p[0], p[1], p[2], p[3], p[4] = MAGIC, len(p), 3, CONF['server_id'] & 0xff, indicator
     p[8:12] = struct.pack('>I', CONF['server_id'])

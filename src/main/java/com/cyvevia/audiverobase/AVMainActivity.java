@@ -1777,6 +1777,7 @@ public class AVMainActivity extends Activity
 
 	public void socialCheckInOrLike(final AVCoupon coupon)
 	{
+		facebookCoupon = coupon;
 		if (ShareDialog.canShow(ShareLinkContent.class))
 		{
 			fromFacebookLike = false;

@@ -283,15 +283,17 @@ public class CyveviaService extends Service
 		public void onReceive(Context context, Intent intent) 
 		{
 			String action = intent.getAction();
-			if (action.equals(EARPHONE_UNPLUGGED))
-				;
+			if (action.equals(EARPHONE_UNPLUGGED)) {
+				if (netState == netStates.PLAYING)
+					pushPlayStop();
+			}
 			else if (action.equals(REMOTE_PLAYPAUSE)) {
 				pushPlayStop();
 			}
 			else if (action.equals(REMOTE_NEXT))
-				;
+				channelAdd(1);
 			else if (action.equals(REMOTE_PREVIOUS))
-				;
+				channelAdd(-1);
 		}
 	};
 

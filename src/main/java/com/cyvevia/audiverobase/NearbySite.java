@@ -40,7 +40,7 @@ public class NearbySite {
         longitude = Double.parseDouble(thisLongitude);
         distance = Double.parseDouble(thisDistance);
         if(thisWebsite != null && thisWebsite.length() > 0) {
-            if(thisWebsite.startsWith("http://"))
+            if(thisWebsite.startsWith("http://") || thisWebsite.startsWith("https://"))
                 website = thisWebsite;
             else
                 website = "http://" + thisWebsite;

@@ -13,9 +13,9 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -79,20 +79,24 @@ public class Host
 	/** Starts the app as the launcher does, with every permission granted and Wi-Fi connected. */
 	public static MainActivity launch() throws Exception
 	{
-		install();
 		grant(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
 				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CALL_PHONE);
 		wifi(true);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		install();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
+				.create().start().postCreate(null).resume().visible();
+		// the window gets its focus once laid out
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.windowFocusChanged(true);
 		return controller.get();
 	}
 
-	/** Runs the main looper for up to the given real seconds, until the condition holds. */
+	/** Runs the main looper, its clock keeping pace, for up to the given real seconds until the condition holds. */
 	public static boolean waitFor(double seconds, Callable<Boolean> condition) throws Exception
 	{
 		long end = System.nanoTime() + (long) (seconds * 1e9);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call())
 				return true;
 			Thread.sleep(20);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
+	@After
+	public void stopService()
+	{
+		Host.stop();
+	}
+
 	// job 1: the main screen opens, the play button waits for a server, and the service is asked for
 	@Test
 	public void mainActivityOpensTheMainScreenAndBindsTheService()
 	{
 		Host.install();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
 
 		assertFalse(((ImageButton) activity.findViewById(R.id.play)).isEnabled());
 		ListView channels = (ListView) activity.findViewById(R.id.channelListView);
@@ -32,6 +39,5 @@ public class StartTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.searchingForServer).getVisibility());
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(HearingHotspotService.class.getName(), service.getComponent().getClassName());
-		activity.finish();
 	}
 }
