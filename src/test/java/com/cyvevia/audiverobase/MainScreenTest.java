@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +22,10 @@ import com.dravator.hearinghotspot.Host;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest
@@ -92,4 +99,83 @@ public class MainScreenTest
 		assertEquals("http://www.vendor.example/Privacy/privacy_policy.html", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
+	// job 10: media keys and unplugging go through MusicIntentReceiver to the service
+	@Test
+	public void mediaButtonsToggleAndStepAndUnplugStops() throws Exception
+	{
+		final AVMainActivity activity = found();
+		Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON);
+		key.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+		new MusicIntentReceiver().onReceive(activity, key);
+		assertTrue(Host.waitFor(5, () -> activity.audioIsPlaying));
+
+		key.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
+		new MusicIntentReceiver().onReceive(activity, key);
+		assertTrue(Host.waitFor(5, () -> activity.lastChannelLabel == 1));
+		assertEquals("Channel 2", service().getResources().getString(R.string.audio_source, service().selectedChannel + 1));
+
+		new MusicIntentReceiver().onReceive(activity, new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		assertTrue(Host.waitFor(5, () -> !activity.audioIsPlaying));
+	}
+
+	// job 11: Wi-Fi lost gives the dialog to Wi-Fi settings; the server's too-many-direct flag the toast
+	@Test
+	public void alertsForWifiLostAndTooManyDirect() throws Exception
+	{
+		java.io.File conf = new java.io.File(CheckInTest.SERVER_DATA, "server.json");
+		byte[] saved = java.nio.file.Files.readAllBytes(conf.toPath());
+		try {
+			java.nio.file.Files.write(conf.toPath(), new String(saved, "UTF-8")
+					.replace("\"too_many_direct\": 0", "\"too_many_direct\": 1").getBytes("UTF-8"));
+			final AVMainActivity activity = Host.launch(false);
+			assertTrue(Host.waitFor(10, () -> ShadowToast.getTextOfLatestToast() != null));
+			assertEquals(activity.getString(R.string.too_many_direct), ShadowToast.getTextOfLatestToast());
+			// back in the foreground, the service tells again that Wi-Fi is not connected
+			activity.onPause();
+			activity.onResume();
+			assertTrue(Host.waitFor(10, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(Host.waitFor(2, () -> shadowOf(activity).peekNextStartedActivity() != null));
+			assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+			assertFalse(activity.findViewById(R.id.play).isEnabled());
+		}
+		finally {
+			java.nio.file.Files.write(conf.toPath(), saved);
+		}
+	}
+
+	// job 14: pause and resume tell the service; a recreated activity gets the state back
+	@Test
+	public void backgroundForegroundAndRecreatedState() throws Exception
+	{
+		final AVMainActivity activity = found();
+		activity.onPause();
+		assertTrue(Host.waitFor(5, () -> service().isInBackground));
+		activity.onResume();
+		assertTrue(Host.waitFor(5, () -> !service().isInBackground));
+
+		final AVMainActivity recreated = Robolectric.buildActivity(com.dravator.hearinghotspot.MainActivity.class)
+				.setup(new android.os.Bundle()).get();
+		assertTrue(Host.waitFor(5, () -> recreated.findViewById(R.id.play).isEnabled()));
+		assertEquals("Sports Bar on Main", recreated.siteName);
+	}
+
+	// job 15: the settings list shows each setting's check and highlights the current latency
+	@Test
+	public void settingsListHighlightsTheCurrentLatency() throws Exception
+	{
+		Host.install();
+		AVMainActivity activity = Robolectric.buildActivity(com.dravator.hearinghotspot.MainActivity.class).create().get();
+		java.util.List<AVMainActivity.audioItem> items = java.util.Arrays.asList(
+				new AVMainActivity.audioItem("Low", false), new AVMainActivity.audioItem("Normal", true));
+		AVMainActivity.SelectArrayAdapter adapter = activity.new SelectArrayAdapter(activity, items);
+		android.view.View row = adapter.getView(1, null, null);
+		assertTrue(((android.widget.CheckBox) row.findViewById(R.id.settings_list_check)).isChecked());
+		assertEquals(activity.getResources().getColor(R.color.audiohighlight),
+				((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
+		row = adapter.getView(0, null, null);
+		assertEquals("Low", ((TextView) row.findViewById(R.id.settings_list_text)).getText().toString());
+		assertEquals(activity.getResources().getColor(R.color.transwhite),
+				((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor());
+	}
 }

@@ -79,9 +79,14 @@ public class Host
 	/** Starts the app as the launcher does, with every permission granted and Wi-Fi connected. */
 	public static MainActivity launch() throws Exception
 	{
+		return launch(true);
+	}
+
+	public static MainActivity launch(boolean wifiConnected) throws Exception
+	{
 		grant(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
 				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CALL_PHONE);
-		wifi(true);
+		wifi(wifiConnected);
 		install();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
 				.create().start().postCreate(null).resume().visible();
