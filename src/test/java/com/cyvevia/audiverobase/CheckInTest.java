@@ -1,6 +1,7 @@
 package com.cyvevia.audiverobase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.TransitionDrawable;
@@ -46,6 +47,11 @@ public class CheckInTest
 		assertEquals("Menu", activity.localPDFs.get(0).title);
 		assertEquals("http://www.sportsbar.example/specials", activity.localBanners.get(0).link);
 		assertTrue(Host.waitFor(5, () -> ((ImageView) activity.findViewById(R.id.mainBackground)).getDrawable() instanceof TransitionDrawable));
+
+		// job 9: the lock image reaches the service for the remote control's artwork
+		final CyveviaService service = Host.service.get();
+		assertTrue(Host.waitFor(5, () -> "SKIN_LOCK_skin_lock.png".equals(service.albumArtworkFileName)));
+		assertNotNull(AVSkinInfo.getAlbumArtwork(activity, service.albumArtworkFileName));
 
 		File labels = new File(SERVER_DATA, "label_update.xml");
 		Files.write(labels.toPath(), new String(Files.readAllBytes(labels.toPath()), "UTF-8")

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,6 +101,68 @@ public class MainScreenTest
 		assertEquals("http://www.vendor.example/Privacy/privacy_policy.html", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
+	// job 6: while playing, the channel button slides the channel panel in and the menu button the extras; both hide by themselves
+	@Test
+	public void panelsSlideAndHideByThemselves() throws Exception
+	{
+		final AVMainActivity activity = found();
+		activity.findViewById(R.id.play).performClick();
+		assertTrue(Host.waitFor(5, () -> activity.audioIsPlaying));
+		final View channels = activity.findViewById(R.id.channelWindowRelativeLayout);
+		final View extras = activity.findViewById(R.id.extrasWindowRelativeLayout);
+		assertTrue(Host.waitFor(12, () -> !activity.channelUp && !activity.extrasShowing && !activity.isAnimating));
+		assertEquals(activity.channelSelectDistance, channels.getTranslationY(), 0.1);
+
+		activity.findViewById(R.id.channelNumber).performClick();
+		assertTrue(Host.waitFor(2, () -> activity.channelUp && !activity.isAnimating));
+		assertEquals(0, channels.getTranslationY(), 0.1);
+		assertTrue(Host.waitFor(8, () -> !activity.channelUp && !activity.isAnimating));
+		assertEquals(activity.channelSelectDistance, channels.getTranslationY(), 0.1);
+
+		activity.findViewById(R.id.menu).performClick();
+		assertTrue(Host.waitFor(2, () -> activity.extrasShowing && !activity.isAnimating));
+		assertEquals(0, extras.getTranslationY(), 0.1);
+		assertEquals(6, ((GridView) activity.findViewById(R.id.extrasGridView)).getAdapter().getCount());
+		assertTrue(Host.waitFor(13, () -> !activity.extrasShowing && !activity.isAnimating));
+		assertEquals(activity.extrasSettingsDistance, extras.getTranslationY(), 0.1);
+	}
+
+	// job 8: banners rotate by themselves, flings step them both ways through the share slot, double taps act on them
+	@Test
+	public void bannersRotateStepAndOpen() throws Exception
+	{
+		final AVMainActivity activity = found();
+		assertTrue(Host.waitFor(5, () -> activity.localBanners.get(0).hasImage && activity.localBanners.get(1).hasImage));
+		final long shown = activity.bannerTime;
+		assertTrue(Host.waitFor(5, () -> activity.bannerTime != shown));
+
+		activity.findViewById(R.id.play).performClick();
+		assertTrue(Host.waitFor(5, () -> activity.audioIsPlaying));
+		for (int i = 0; i < 4 && !activity.bannerIsFacebook; i++)
+			activity.onFling(null, null, -1000, 0);
+		assertTrue(activity.bannerIsFacebook);
+		activity.onFling(null, null, -1000, 0);
+		assertEquals(0, activity.currentImage);
+		activity.onDoubleTap(null);
+		assertEquals("http://www.sportsbar.example/specials", shadowOf(activity).getNextStartedActivity().getDataString());
+		activity.onFling(null, null, 1000, 0);
+		assertTrue(activity.bannerIsFacebook);
+		activity.onDoubleTap(null);
+		assertTrue(Host.waitFor(2, () -> activity.extrasShowing));
+	}
+
+	// job 11: Bluetooth on beside a 2.4 GHz access point gives the warning, whose button opens the Bluetooth settings
+	@Test
+	public void bluetoothBesideA24GHzAccessPointIsWarnedAbout() throws Exception
+	{
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		final AVMainActivity activity = Host.launch(true, 2437);
+		assertTrue(Host.waitFor(10, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.waitFor(2, () -> shadowOf(activity).peekNextStartedActivity() != null));
+		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
 	// job 10: media keys and unplugging go through MusicIntentReceiver to the service
 	@Test
 	public void mediaButtonsToggleAndStepAndUnplugStops() throws Exception
@@ -138,6 +202,9 @@ public class MainScreenTest
 			assertTrue(Host.waitFor(2, () -> shadowOf(activity).peekNextStartedActivity() != null));
 			assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 			assertFalse(activity.findViewById(R.id.play).isEnabled());
+			// job 8: a double tap while searching opens the map
+			activity.onDoubleTap(null);
+			assertEquals(CyveviaMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
 		finally {
 			java.nio.file.Files.write(conf.toPath(), saved);

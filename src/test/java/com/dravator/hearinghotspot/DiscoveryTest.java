@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +31,6 @@ public class DiscoveryTest
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.searchingForServer).getVisibility());
 		assertEquals("Sports Bar on Main", activity.siteName);
 		assertEquals(3, activity.channelAdapter.getCount());
+		assertTrue(new File(activity.getFilesDir(), "com.cyvevia.cyvevia.multicast_successful").exists());
 	}
 }

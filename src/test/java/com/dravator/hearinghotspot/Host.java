@@ -12,6 +12,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 
 import java.net.InetAddress;
@@ -40,10 +43,22 @@ public class Host
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 				new Signature[] { new Signature("308201") };
-		Intent intent = new Intent(app, HearingHotspotService.class);
+		final Intent intent = new Intent(app, HearingHotspotService.class);
 		service = Robolectric.buildService(HearingHotspotService.class, intent).create();
+		// onBind runs when the activity's connection arrives, as Android calls it for the first client
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HearingHotspotService.class),
-				service.get().onBind(intent));
+				new Binder()
+				{
+					IBinder bound;
+
+					@Override
+					public IInterface queryLocalInterface(String descriptor)
+					{
+						if (bound == null)
+							bound = service.get().onBind(intent);
+						return bound.queryLocalInterface(descriptor);
+					}
+				});
 		return app;
 	}
 
@@ -84,9 +99,14 @@ public class Host
 
 	public static MainActivity launch(boolean wifiConnected) throws Exception
 	{
+		return launch(wifiConnected, 5180);
+	}
+
+	public static MainActivity launch(boolean wifiConnected, int frequency) throws Exception
+	{
 		grant(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
 				android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CALL_PHONE);
-		wifi(wifiConnected);
+		wifi(wifiConnected, frequency);
 		install();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
 				.create().start().postCreate(null).resume().visible();
