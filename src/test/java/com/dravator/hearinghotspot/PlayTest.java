@@ -87,4 +87,26 @@ public class PlayTest
 		activity.findViewById(R.id.play).performClick();
 		assertTrue(Host.waitFor(5, () -> !activity.audioIsPlaying));
 	}
+
+	// job 2 and 4: a direct-only server is asked over UDP 20117 and plays there
+	@Test
+	public void directOnlyServerPlaysOverDirectUdp() throws Exception
+	{
+		File conf = new File("target/cyvevia-server/server.json");
+		byte[] saved = Files.readAllBytes(conf.toPath());
+		try {
+			Files.write(conf.toPath(), new String(saved, "UTF-8").replace("\"direct_only\": 0", "\"direct_only\": 1").getBytes("UTF-8"));
+			final File out = Files.createTempDirectory("bass").toFile();
+			System.setProperty("bass.out", out.getPath());
+			final MainActivity activity = Host.launch();
+			assertTrue(Host.waitFor(10, () -> activity.findViewById(R.id.play).isEnabled()));
+			activity.findViewById(R.id.play).performClick();
+			assertTrue(Host.waitFor(5, () -> activity.audioIsPlaying));
+			assertTrue(Host.waitFor(5, () -> played(out).size() == 1));
+			assertEquals(300, pitch(played(out).get(0)), 10);
+		}
+		finally {
+			Files.write(conf.toPath(), saved);
+		}
+	}
 }
