@@ -125,12 +125,13 @@ def send_audio():
 
 def serve_direct():
     """Direct clients send [17, channel, stop] to 239.192.0.8:20117 (later to this address) and
-    listen on 20117 themselves, so their requests are read from a raw socket: channel 0 asks for
-    the info packet, another channel for its audio until stop is set or keep-alives end."""
+    listen on 20117 themselves, so their requests are read from a raw socket: each is answered with
+    the info packet, and a channel other than 0 gets its audio until stop is set or keep-alives end."""
     raw = socket.socket(socket.AF_INET, socket.SOCK_RAW, socket.IPPROTO_UDP)
     raw.setsockopt(socket.IPPROTO_IP, socket.IP_ADD_MEMBERSHIP,
                    socket.inet_aton(DIRECT_GROUP) + socket.inet_aton('127.0.0.1'))
     out = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    answered = {}
     while True:
         data, (host, _) = raw.recvfrom(2048)
         header = (data[0] & 15) * 4
@@ -138,13 +139,15 @@ def serve_direct():
         payload = data[header + 8:header + length]
         if dest_port != DIRECT_PORT or len(payload) != 3 or payload[0] != MAGIC:
             continue
-        address = (host, source_port)
+        address, now = (host, source_port), time.monotonic()
         with lock:
-            if payload[1] == 0 or payload[2] == 1:
+            if payload[2] == 1:
                 direct_clients.pop(address, None)
-            else:
-                direct_clients[address] = [payload[1], time.monotonic()]
-        out.sendto(info_packet(versions.indicator()), address)
+            elif payload[1] != 0:
+                direct_clients[address] = [payload[1], now]
+        if now - answered.get(address, 0) >= 0.25:     # keep-alives may come faster than needed
+            answered[address] = now
+            out.sendto(info_packet(versions.indicator()), address)
 
 
 def nearby(query):

@@ -11,9 +11,6 @@ import android.widget.TextView;
 import com.dravator.audiverobase.R;
 import com.dravator.hearinghotspot.Host;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest
 {
-	static final File SERVER_DATA = new File("target/cyvevia-server");
-
 	@After
-	public void stopService()
+	public void stopService() throws Exception
 	{
 		Host.stop();
 	}
@@ -53,11 +48,14 @@ public class CheckInTest
 		assertTrue(Host.waitFor(5, () -> "SKIN_LOCK_skin_lock.png".equals(service.albumArtworkFileName)));
 		assertNotNull(AVSkinInfo.getAlbumArtwork(activity, service.albumArtworkFileName));
 
-		File labels = new File(SERVER_DATA, "label_update.xml");
-		Files.write(labels.toPath(), new String(Files.readAllBytes(labels.toPath()), "UTF-8")
-				.replace("Evening news", "Late news").getBytes("UTF-8"));
-		activity.openCloseSelectChannel(null);
-		assertTrue(Host.waitFor(10, () -> "Late news".equals(activity.descriptionForChannel(1))));
-		assertEquals(2, activity.localBanners.size());
+		byte[] saved = Host.changeServer("label_update.xml", "Evening news", "Late news");
+		try {
+			activity.openCloseSelectChannel(null);
+			assertTrue(Host.waitFor(10, () -> "Late news".equals(activity.descriptionForChannel(1))));
+			assertEquals(2, activity.localBanners.size());
+		}
+		finally {
+			Host.restoreServer("label_update.xml", saved);
+		}
 	}
 }

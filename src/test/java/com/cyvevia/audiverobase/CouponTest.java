@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CouponTest
 {
 	@After
-	public void stopService()
+	public void stopService() throws Exception
 	{
 		Host.stop();
 	}

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest
 {
 	@After
-	public void stopService()
+	public void stopService() throws Exception
 	{
 		Host.stop();
 	}
@@ -186,11 +186,8 @@ public class MainScreenTest
 	@Test
 	public void alertsForWifiLostAndTooManyDirect() throws Exception
 	{
-		java.io.File conf = new java.io.File(CheckInTest.SERVER_DATA, "server.json");
-		byte[] saved = java.nio.file.Files.readAllBytes(conf.toPath());
+		byte[] saved = Host.changeServer("server.json", "\"too_many_direct\": 0", "\"too_many_direct\": 1");
 		try {
-			java.nio.file.Files.write(conf.toPath(), new String(saved, "UTF-8")
-					.replace("\"too_many_direct\": 0", "\"too_many_direct\": 1").getBytes("UTF-8"));
 			final AVMainActivity activity = Host.launch(false);
 			assertTrue(Host.waitFor(10, () -> ShadowToast.getTextOfLatestToast() != null));
 			assertEquals(activity.getString(R.string.too_many_direct), ShadowToast.getTextOfLatestToast());
@@ -207,7 +204,7 @@ public class MainScreenTest
 			assertEquals(CyveviaMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
 		finally {
-			java.nio.file.Files.write(conf.toPath(), saved);
+			Host.restoreServer("server.json", saved);
 		}
 	}
 

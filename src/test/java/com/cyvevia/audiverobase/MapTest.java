@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class MapTest
 {
 	@After
-	public void stopService()
+	public void stopService() throws Exception
 	{
 		Host.stop();
 	}

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DiscoveryTest
 {
 	@After
-	public void stopService()
+	public void stopService() throws Exception
 	{
 		Host.stop();
 	}

@@ -17,7 +17,13 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.cyvevia.audiverobase.CyveviaService;
+
+import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class Host
 {
 	public static ServiceController<HearingHotspotService> service;
+	static boolean networkStarted;
 
 	public static Application install()
 	{
@@ -54,8 +61,10 @@ public class Host
 					@Override
 					public IInterface queryLocalInterface(String descriptor)
 					{
-						if (bound == null)
+						if (bound == null) {
 							bound = service.get().onBind(intent);
+							networkStarted = true;
+						}
 						return bound.queryLocalInterface(descriptor);
 					}
 				});
@@ -129,10 +138,36 @@ public class Host
 		return false;
 	}
 
-	public static void stop()
+	public static final File SERVER_DATA = new File("target/cyvevia-server");
+
+	/** Changes one of the venue server's data files; the old contents come back for restoreServer. */
+	public static byte[] changeServer(String file, String from, String to) throws Exception
 	{
-		if (service != null)
+		Path path = new File(SERVER_DATA, file).toPath();
+		byte[] saved = Files.readAllBytes(path);
+		Files.write(path, new String(saved, "UTF-8").replace(from, to).getBytes("UTF-8"));
+		return saved;
+	}
+
+	public static void restoreServer(String file, byte[] saved) throws Exception
+	{
+		Files.write(new File(SERVER_DATA, file).toPath(), saved);
+	}
+
+	/** Destroys the service and waits for its network thread to end, so the next test starts alone. */
+	public static void stop() throws Exception
+	{
+		if (service != null) {
 			service.destroy();
+			if (networkStarted) {
+				Field shutDown = CyveviaService.class.getDeclaredField("shutDown");
+				shutDown.setAccessible(true);
+				long end = System.nanoTime() + 5000000000L;
+				while ((Boolean) shutDown.get(service.get()) && System.nanoTime() < end)
+					Thread.sleep(10);
+			}
+		}
 		service = null;
+		networkStarted = false;
 	}
 }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlayTest
 {
 	@After
-	public void stopService()
+	public void stopService() throws Exception
 	{
 		Host.stop();
 		System.clearProperty("bass.out");
@@ -59,17 +59,23 @@ public class PlayTest
 		return result;
 	}
 
+	/** The app started and playing, its BASS streams writing to out. */
+	static MainActivity playing(File out) throws Exception
+	{
+		System.setProperty("bass.out", out.getPath());
+		final MainActivity activity = Host.launch();
+		assertTrue(Host.waitFor(10, () -> activity.findViewById(R.id.play).isEnabled()));
+		activity.findViewById(R.id.play).performClick();
+		assertTrue(Host.waitFor(5, () -> activity.audioIsPlaying));
+		return activity;
+	}
+
 	// job 4: play decodes the channel's Opus audio into BASS (mono, then left and right), stop ends it
 	@Test
 	public void playDecodesTheChannelsToneAndStopEndsIt() throws Exception
 	{
 		final File out = Files.createTempDirectory("bass").toFile();
-		System.setProperty("bass.out", out.getPath());
-		final MainActivity activity = Host.launch();
-		assertTrue(Host.waitFor(10, () -> activity.findViewById(R.id.play).isEnabled()));
-
-		activity.findViewById(R.id.play).performClick();
-		assertTrue(Host.waitFor(5, () -> activity.audioIsPlaying));
+		final MainActivity activity = playing(out);
 		Thread.sleep(1500);
 		List<File> mono = played(out);
 		assertEquals(1, mono.size());
@@ -92,21 +98,15 @@ public class PlayTest
 	@Test
 	public void directOnlyServerPlaysOverDirectUdp() throws Exception
 	{
-		File conf = new File("target/cyvevia-server/server.json");
-		byte[] saved = Files.readAllBytes(conf.toPath());
+		byte[] saved = Host.changeServer("server.json", "\"direct_only\": 0", "\"direct_only\": 1");
 		try {
-			Files.write(conf.toPath(), new String(saved, "UTF-8").replace("\"direct_only\": 0", "\"direct_only\": 1").getBytes("UTF-8"));
 			final File out = Files.createTempDirectory("bass").toFile();
-			System.setProperty("bass.out", out.getPath());
-			final MainActivity activity = Host.launch();
-			assertTrue(Host.waitFor(10, () -> activity.findViewById(R.id.play).isEnabled()));
-			activity.findViewById(R.id.play).performClick();
-			assertTrue(Host.waitFor(5, () -> activity.audioIsPlaying));
+			playing(out);
 			assertTrue(Host.waitFor(5, () -> played(out).size() == 1));
 			assertEquals(300, pitch(played(out).get(0)), 10);
 		}
 		finally {
-			Files.write(conf.toPath(), saved);
+			Host.restoreServer("server.json", saved);
 		}
 	}
 }

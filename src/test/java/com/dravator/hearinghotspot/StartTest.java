@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartTest
 {
 	@After
-	public void stopService()
+	public void stopService() throws Exception
 	{
 		Host.stop();
 	}
