@@ -97,6 +97,11 @@ public class MainScreenTest
 		Intent pdf = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/pdf", pdf.getType());
 		assertTrue(pdf.getData().getPath().endsWith("/menu.pdf"));
+		shadowOf(activity.getApplication()).checkActivities(true);
+		grid.performItemClick(grid, 4, 0);
+		assertEquals(activity.getString(R.string.no_pdf_viewer),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		shadowOf(activity.getApplication()).checkActivities(false);
 		grid.performItemClick(null, 5, 0);
 		assertEquals("http://www.vendor.example/Privacy/privacy_policy.html", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
