@@ -11,12 +11,12 @@ Usage: server.py DATA_FOLDER [PARENT_PID]; it ends when its parent does."""
 import ctypes, ctypes.util, json, math, os, socket, struct, sys, threading, time
 import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlparse, parse_qs
+from urllib.parse import urlparse, parse_qs, unquote
 
 DATA = sys.argv[1]
 PARENT = int(sys.argv[2]) if len(sys.argv) > 2 else None
 CONF = json.load(open(os.path.join(DATA, 'server.json')))
-RATE, FRAME = 48000, 960                  # sample-rate index 3: 48 kHz, 20 ms frames
+RATES = {2: (16000, 320), 3: (48000, 960)}  # sample-rate index: Opus rate, 20 ms frame (the app's table)
 INFO_GROUP, PORT, DIRECT_GROUP, DIRECT_PORT = '239.192.0.11', 20118, '239.192.0.8', 20117
 MAGIC = 17
 
@@ -48,7 +48,7 @@ lock = threading.Lock()
 def info_packet(indicator):
     CONF.update(json.load(open(os.path.join(DATA, 'server.json'))))
     p = bytearray(32 + 64 + 64)
-    p[0], p[1], p[2], p[3], p[4] = MAGIC, len(p), 3, CONF['server_id'] & 0xff, indicator
+    p[0], p[1], p[2], p[3], p[4] = MAGIC, len(p), CONF['rate_index'], CONF['server_id'] & 0xff, indicator
     p[8:12] = struct.pack('>I', CONF['server_id'])
     p[16], p[17] = len(CONF['channels']), 2
     p[18:22] = socket.inet_aton(CONF['address'])
@@ -76,28 +76,29 @@ def send_info():
 
 
 class Channel:
-    """One channel: a tone per stream, encoded to 20 ms Opus frames."""
-    def __init__(self, number, tones):
-        self.number, self.tones, self.sample = number, tones, 0
+    """One channel: a tone per stream, encoded to 20 ms Opus frames at the sample-rate index's rate."""
+    def __init__(self, number, tones, rate_index):
+        self.number, self.tones, self.sample, self.rate_index = number, tones, 0, rate_index
+        self.rate, self.frame = RATES[rate_index]
         error = ctypes.c_int()
-        self.encoders = [opus.opus_encoder_create(RATE, 1, 2049, ctypes.byref(error)) for _ in tones]
+        self.encoders = [opus.opus_encoder_create(self.rate, 1, 2049, ctypes.byref(error)) for _ in tones]
 
     def frames(self):
         out = []
         for tone, encoder in zip(self.tones, self.encoders):
-            pcm = (ctypes.c_int16 * FRAME)(*[int(8000 * math.sin(2 * math.pi * tone * (self.sample + i) / RATE))
-                                             for i in range(FRAME)])
+            pcm = (ctypes.c_int16 * self.frame)(*[int(8000 * math.sin(2 * math.pi * tone * (self.sample + i) / self.rate))
+                                                  for i in range(self.frame)])
             buf = ctypes.create_string_buffer(1500)
-            n = opus.opus_encode(encoder, pcm, FRAME, buf, 1500)
+            n = opus.opus_encode(encoder, pcm, self.frame, buf, 1500)
             out.append(buf.raw[:n])
-        self.sample += FRAME
+        self.sample += self.frame
         return out
 
 
-def audio_packet(sequence, timestamp, indicator, frames):
+def audio_packet(sequence, timestamp, indicator, rate_index, frames):
     first = frames[0]
     p = struct.pack('>BBHII', 0x80, 96, sequence & 0xffff, timestamp & 0xffffffff, CONF['server_id'])
-    p += bytes([5, indicator, 3, len(first) & 0xff, len(first) >> 8]) + first
+    p += bytes([5, indicator, rate_index, len(first) & 0xff, len(first) >> 8]) + first
     for extra in frames[1:]:
         p += struct.pack('<H', len(extra)) + extra
     return p
@@ -105,16 +106,17 @@ def audio_packet(sequence, timestamp, indicator, frames):
 
 def send_audio():
     s = multicast_socket()
-    channels = [Channel(n, tones) for n, tones in enumerate(CONF['channels'])]
-    sequence, start = 0, time.monotonic()
+    channels, sequence, start = [], 0, time.monotonic()
     while True:
         indicator = versions.indicator()
+        if not channels or channels[0].rate_index != CONF['rate_index']:     # a new rate starts new tones
+            channels = [Channel(n, tones, CONF['rate_index']) for n, tones in enumerate(CONF['channels'])]
         with lock:
             for key in [k for k, v in direct_clients.items() if time.monotonic() - v[1] > 3]:
                 del direct_clients[key]
             clients = list(direct_clients.items())
         for channel in channels:
-            packet = audio_packet(sequence, sequence * FRAME, indicator, channel.frames())
+            packet = audio_packet(sequence, sequence * channel.frame, indicator, channel.rate_index, channel.frames())
             s.sendto(packet, ('239.192.0.%d' % (12 + channel.number), PORT))
             for address, (wanted, _) in clients:
                 if wanted == channel.number + 1:
@@ -172,7 +174,7 @@ class Web(BaseHTTPRequestHandler):
             if url.path == '/AVLicense/nearby.php':
                 body, kind = nearby(parse_qs(url.query)), 'text/xml'
             else:
-                name = files.get(url.path) or os.path.basename(url.path)
+                name = files.get(url.path) or os.path.basename(unquote(url.path))
                 if not url.path.startswith('/Cyvevia/'):
                     raise FileNotFoundError
                 body = open(os.path.join(DATA, name), 'rb').read()

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,9 +24,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class AVBannerImage
 {
-	boolean hasImage = false;
+	volatile boolean hasImage = false;
 	String link = null;
-	Bitmap bMap;
+	volatile Bitmap bMap;
 	
 	String bannerURL;
 	
@@ -53,7 +54,7 @@ public class AVBannerImage
 									ipBytes[1]&0xFF,
 									ipBytes[2]&0xFF,
 									ipBytes[3]&0xFF,
-									imageName);
+									Uri.encode(imageName, "/"));
 
 		// we'll retrieve this in a second thread
 		Thread imageThread = new Thread() {
@@ -72,6 +73,7 @@ public class AVBannerImage
 					
 					//Decode the input stream into a bitmap (supposedly the png should be)
 					Bitmap b = BitmapFactory.decodeStream(iStream);
+					defaultClient.getConnectionManager().shutdown();
 					bMap = getDropShadow3(b);
 					if (bMap != null)
 						hasImage = true;

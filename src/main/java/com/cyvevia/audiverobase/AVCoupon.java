@@ -93,6 +93,7 @@ public class AVCoupon
 					//Decode the input stream into a bitmap (set free memory)
 					System.gc();
 					Bitmap b = BitmapFactory.decodeStream(iStream);
+					defaultClient.getConnectionManager().shutdown();
 					if (b != null) {
 						bMap = b;
 						thisActivity.enableExtrasFromAnotherThread();
@@ -195,7 +196,13 @@ public class AVCoupon
 	{
 		if (flags != null)
 		{
-			int trVal = Integer.parseInt(flags);
+			int trVal;
+			
+			try {
+				trVal = Integer.parseInt(flags);
+			} catch (NumberFormatException e) {
+				return false;	//can't parse, no flags set
+			}
 			if ((trVal & testVal) > 0)
 				return true;
 		}

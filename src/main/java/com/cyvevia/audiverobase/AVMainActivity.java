@@ -442,8 +442,7 @@ public class AVMainActivity extends Activity
 				}
 				eventType = xpp.next();
 			}
-			// Runs UI work through runOnUiThread, because parsing happens on the check-in worker
-			// thread.
+			// Parsing runs on the UI thread, so runOnUiThread inside runs the UI work at once.
 			setChannelText(lastChannelLabel);
 
 		}
@@ -469,6 +468,16 @@ public class AVMainActivity extends Activity
 
 			Thread checkIn = new Thread()
 			{
+				// the deferred channel slide, which must run on the UI thread
+				final Runnable slideChannels = new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						slideChannelScreen(400);
+					}
+				};
+
 				@Override
 				public void run()
 				{
@@ -503,35 +512,43 @@ public class AVMainActivity extends Activity
 						httpResponse = httpClient.execute(request);
 
 						response = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
+						httpClient.getConnectionManager().shutdown();
 
 						// Parsing clears and refills localBanners, localCoupons and localPDFs,
-						// which the banner code reads on the UI thread.
-						LockSemaphore();
-						parseXMLResponse(response);
-
-						if(deferredChannelList)
+						// which the banner code and the adapters read on the UI thread, so it
+						// runs there too, and so does the deferred channel slide.
+						final String responseCopy = response;
+						runOnUiThread(new Runnable()
 						{
-							// slideChannelScreen is called here from the worker thread rather than
-							// through runOnUiThread.
-							slideChannelScreen(400);
-						}
+							@Override
+							public void run()
+							{
+								LockSemaphore();
+								parseXMLResponse(responseCopy);
 
-						// This release is skipped if parsing throws an unchecked exception, so one
-						// permit stays taken.
-						ReleaseSemaphore();
+								if(deferredChannelList)
+								{
+									slideChannelScreen(400);
+								}
+
+								// This release is skipped if parsing throws an unchecked exception, so one
+								// permit stays taken.
+								ReleaseSemaphore();
+							}
+						});
 					}
 					catch (MalformedURLException e)
 					{
 						if(deferredChannelList)
 						{
-							slideChannelScreen(400);
+							runOnUiThread(slideChannels);
 						}
 					}
 					catch (IOException e)
 					{
 						if(deferredChannelList)
 						{
-							slideChannelScreen(400);
+							runOnUiThread(slideChannels);
 						}
 					}
 				}
@@ -858,7 +875,7 @@ public class AVMainActivity extends Activity
 				if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
 					// The map needs both location permissions. Each result checks the other one,
-					// and the map starts only once both are held.
+					// and the map starts only once both are held; coarse asks for fine next.
 					if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) ==
 							PackageManager.PERMISSION_GRANTED )
 					{
@@ -873,6 +890,10 @@ public class AVMainActivity extends Activity
 							PackageManager.PERMISSION_GRANTED )
 					{
 						startMapActivityWithIntent( savedMapIntent );
+					}
+					else
+					{
+						ActivityCompat.requestPermissions( activity, new String [] { android.Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_FINE_LOCATION );
 					}
 				}
 				break;
@@ -1075,8 +1096,8 @@ public class AVMainActivity extends Activity
 
 	/**
 	 * The semaphore starts with 100 permits, so LockSemaphore only blocks once 100 holders are
-	 * inside at the same time. It does not give mutual exclusion between the check-in thread, the
-	 * banner code and destroyLocalExtrasStorage.
+	 * inside at the same time. The check-in parsing, the banner code and destroyLocalExtrasStorage
+	 * are kept apart by all running on the UI thread.
 	 */
 	Semaphore criticalSection = new Semaphore(100);
 	private void LockSemaphore()

@@ -70,7 +70,7 @@ public class AVSkinInfo
 						Uri uri = Uri.parse(passedBackgroundName);
 						backgroundFileName = "SKIN_BACK_" + uri.getLastPathSegment();
 						FileOutputStream fo = thisActivity.getBaseContext().openFileOutput(backgroundFileName,
-                                                Context.MODE_WORLD_READABLE);
+                                                Context.MODE_PRIVATE);
 
 						// read whatever's coming in
 						byte[] buffer = new byte[8192];
@@ -135,7 +135,7 @@ public class AVSkinInfo
 						Uri uri = Uri.parse(passedLockScreenName);
 						lockFileName = "SKIN_LOCK_" + uri.getLastPathSegment();
 						FileOutputStream fo = thisActivity.getBaseContext().openFileOutput(lockFileName,
-                                                Context.MODE_WORLD_READABLE);
+                                                Context.MODE_PRIVATE);
 
 						// read whatever's coming in
 						byte[] buffer = new byte[8192];

@@ -130,7 +130,9 @@ public class CyveviaMapActivity extends FragmentActivity implements
 				categoryImageView.setImageDrawable(getResources().getDrawable(
 						categoryImages[currentSite.category]));
 			}
-			// Image for each amenity
+			// Image for each amenity, in slots emptied of a recycled row's icons
+			for (int id : amenityIDs)
+				((ImageView) convertView.findViewById(id)).setImageDrawable(null);
 			for (int i = 0, j = 0; i < CyveviaMapActivity.amenityImages.length; i++) {
 				// Bit i of the amenities mask selects amenityImages[i]; set bits fill the amenity
 				// slots left to right through j, so 0b101 shows the first image in slot one and
@@ -339,8 +341,22 @@ public class CyveviaMapActivity extends FragmentActivity implements
 		// Passing true has no effect on setup; the map is only obtained when it was not found in
 		// onCreate.
 		setUpMapIfNeeded(true);
-		if (locationManager != null && mMap != null)
-			mMap.setMyLocationEnabled(true);
+		// Both grants are needed for the location layer and for the updates onPause removed.
+		if (locationManager != null
+				&& ContextCompat.checkSelfPermission(CyveviaMapActivity.this,
+						Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+				&& ContextCompat.checkSelfPermission(CyveviaMapActivity.this,
+						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (mMap != null)
+				mMap.setMyLocationEnabled(true);
+			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+				locationManager.requestLocationUpdates(
+						LocationManager.GPS_PROVIDER, 5000, 1, this);
+			} else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+				locationManager.requestLocationUpdates(
+						LocationManager.NETWORK_PROVIDER, 5000, 1, this);
+			}
+		}
 	}
 
 	private void startDetailActivity(Context ourContext, NearbySite nearbySite) {
@@ -539,13 +555,15 @@ public class CyveviaMapActivity extends FragmentActivity implements
 					HttpEntity entityResponse = httpResponse.getEntity();
 
 					if (entityResponse != null) {
-						String response = EntityUtils.toString(entityResponse);
-						// Parse the response
-						parseSiteXMLResponse(response);
+						final String response = EntityUtils.toString(entityResponse);
 						try {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									// Parse the response here, where the list view reads the
+									// sites
+									parseSiteXMLResponse(response);
+
 									// Sort the existing nearby sites based on
 									// distance
 									Collections.sort(nearbySites,

@@ -274,6 +274,7 @@ public class CyveviaService extends Service
 			if (remoteControlClientCompat != null)
 				remoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 			netState = netStates.INITIATE_STOP;
+			audioManager.abandonAudioFocus(networkHandler.afChangeListener);
 		}
 	}
 
@@ -678,14 +679,15 @@ public class CyveviaService extends Service
 				if (so != null) {
 					try {
 						so.leaveGroup(multicastAddress);
-						so.close();
-						so = null;
 					}
 					catch (IOException e) {
 						result = false;
 					}
 					finally {
-						// The multicast lock is released even if leaving the group fails.
+						// The socket is closed and the multicast lock released even if leaving the
+						// group fails.
+						so.close();
+						so = null;
 						multicastLock.release();
 					}
 				}
@@ -1196,6 +1198,9 @@ public class CyveviaService extends Service
 							// gotta kill bass if it is already here and ...
 							destroyAudio();
 							initializeAudio();
+							// the channels take the new rate and its latencies
+							calculateNewLatency(directConnection);
+							setNewLatencies = true;
 						}
 
 						serverHasChanged = false;
@@ -1329,6 +1334,9 @@ public class CyveviaService extends Service
 						// gotta kill bass if it is already here and ...
 						destroyAudio();
 						initializeAudio();
+						// the channels take the new rate and its latencies
+						calculateNewLatency(directConnection);
+						setNewLatencies = true;
 					}
 					
 					// check for individual banner changes
@@ -1649,10 +1657,14 @@ public class CyveviaService extends Service
 				}
 			}
 
-			// On exit the socket and audio are freed and shutDown is cleared, which ends the wait
-			// in onDestroy.
+			// On exit the socket, audio and decoders are freed and shutDown is cleared, which ends
+			// the wait in onDestroy.
 			closeSocket(); // just in case the socket is still open
 			destroyAudio();
+			if (decoderState != 0)
+				OPUS.OpusDecoderDestroy(decoderState);
+			if (decoderState2 != 0)
+				OPUS.OpusDecoderDestroy(decoderState2);
 			shutDown = false;
 		}
 	};

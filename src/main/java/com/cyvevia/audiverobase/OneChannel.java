@@ -224,7 +224,7 @@ public class OneChannel {
                                 runningTotal -= adjustSamplesInSeconds;
                             }
                         }
-                        bufferTime = bufferTimeWillBe + adjustSamplesInSeconds;
+                        bufferTime = bufferTimeWillBe - adjustSamplesInSeconds;
                     }
                 }
                 else {

@@ -231,14 +231,15 @@ public class SiteDetailActivity extends Activity
 
         /**
          * The count stops growing once it reaches the number of amenity images, so bits beyond
-         * that many set amenities never produce rows; only the low 30 bits are examined.
+         * that many set amenities never produce rows; only the bits that have an image are
+         * examined, as in getView.
          */
         @Override
         public int getCount() 
         {
         	// amenities is a bit mask, one bit per amenity
         	int n = 0;
-	        for(int i=0; i<30; i++)
+	        for(int i=0; i<CyveviaMapActivity.amenityImages.length; i++)
 	        {
 	        	// Caps n at the image table length so getView can always find a matching bit for
 	        	// every counted position.

@@ -1,6 +1,7 @@
 package com.cyvevia.audiverobase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -56,7 +58,6 @@ public class MapTest
 		Host.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
 		main.onRequestPermissionsResult(114, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, new int[] { 0 });
 		assertEquals(null, started(main, CyveviaMapActivity.class.getName()));
-		main.startMapActivity(main);
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 		Host.grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		main.onRequestPermissionsResult(113, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { 0 });
@@ -104,7 +105,8 @@ public class MapTest
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-		final CyveviaMapActivity activity = Robolectric.buildActivity(CyveviaMapActivity.class, intent).setup().get();
+		ActivityController<CyveviaMapActivity> controller = Robolectric.buildActivity(CyveviaMapActivity.class, intent).setup();
+		final CyveviaMapActivity activity = controller.get();
 		LatLngBounds shown = map(activity).getProjection().getVisibleRegion().latLngBounds;
 		assertEquals(39.8, (shown.southwest.latitude + shown.northeast.latitude) / 2, 1e-9);
 
@@ -115,6 +117,8 @@ public class MapTest
 		assertEquals("Sports Bar on Main", ((TextView) first.findViewById(R.id.list_title)).getText().toString());
 		assertEquals("0.2 mi", ((TextView) first.findViewById(R.id.list_distance)).getText().toString());
 		assertEquals("Lucky Star Casino", ((NearbySite) list.getAdapter().getItem(2)).name);
+		View second = list.getAdapter().getView(1, first, list);
+		assertEquals(null, ((ImageView) second.findViewById(R.id.amenity3)).getDrawable());
 
 		activity.showList(null);
 		assertEquals(R.id.siteDetailListView, ((android.widget.ViewAnimator) activity.findViewById(R.id.mapListAnimator)).getCurrentView().getId());
@@ -128,8 +132,12 @@ public class MapTest
 		Intent detail = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SiteDetailActivity.class.getName(), detail.getComponent().getClassName());
 
+		// back from the detail, fixes arrive again and are saved
+		controller.pause().resume();
+		shadowOf(locations).simulateLocation(fix(39.81, -89.64));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		java.io.DataInputStream saved = new java.io.DataInputStream(app.openFileInput(AVMainActivity.LAST_LOCATION_FILE_NAME));
-		assertEquals(39.80, saved.readDouble(), 1e-9);
+		assertEquals(39.81, saved.readDouble(), 1e-9);
 		saved.close();
 	}
 
@@ -145,6 +153,13 @@ public class MapTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitFor(1, () -> activity.isFinishing());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutLocationGrantsTheMapStillOpens() throws Exception
+	{
+		Host.wifi(true);
+		assertFalse(Robolectric.buildActivity(CyveviaMapActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
 	static SiteDetailActivity detail(String name, String phone, String website, int amenities)

@@ -26,11 +26,12 @@ public class PlayTest
 		System.clearProperty("bass.out");
 	}
 
-	/** The pitch of a 48 kHz 16-bit WAV file from BASS, from its rising zero crossings. */
+	/** The pitch of a 16-bit WAV file from BASS, from its rising zero crossings. */
 	static double pitch(File wav) throws Exception
 	{
 		byte[] data = Files.readAllBytes(wav.toPath());
 		ByteBuffer samples = ByteBuffer.wrap(data, 44, data.length - 44).order(ByteOrder.LITTLE_ENDIAN);
+		int rate = ByteBuffer.wrap(data, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 		int count = (data.length - 44) / 2, rising = 0;
 		short last = 0;
 		for (int i = 0; i < count; i++) {
@@ -39,7 +40,7 @@ public class PlayTest
 				rising++;
 			last = s;
 		}
-		return rising * 48000.0 / count;
+		return rising * (double) rate / count;
 	}
 
 	static int handle(File wav)
@@ -92,6 +93,25 @@ public class PlayTest
 
 		activity.findViewById(R.id.play).performClick();
 		assertTrue(Host.waitFor(5, () -> !activity.audioIsPlaying));
+	}
+
+	// job 4: when the server changes its sample rate during play, the new streams play at that rate
+	@Test
+	public void aNewSampleRatePlaysOn() throws Exception
+	{
+		final File out = Files.createTempDirectory("bass").toFile();
+		playing(out);
+		assertTrue(Host.waitFor(5, () -> played(out).size() == 1));
+		byte[] saved = Host.changeServer("server.json", "\"rate_index\": 3", "\"rate_index\": 2");
+		try {
+			assertTrue(Host.waitFor(8, () -> played(out).size() == 2));
+			File now = played(out).get(1);
+			assertEquals(16000, ByteBuffer.wrap(Files.readAllBytes(now.toPath()), 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+			assertEquals(300, pitch(now), 10);
+		}
+		finally {
+			Host.restoreServer("server.json", saved);
+		}
 	}
 
 	// job 2 and 4: a direct-only server is asked over UDP 20117 and plays there

@@ -4,6 +4,8 @@
 // marker shows its info window, and a tap on that window calls the info-window click listener.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Handler;
@@ -61,8 +63,12 @@ public class GoogleMap
 		this.view = view;
 	}
 
+	// the my-location layer needs a location permission, as on the real map
 	public void setMyLocationEnabled(boolean enabled)
 	{
+		if (enabled && view.getContext().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& view.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+			throw new SecurityException("my location requires a location permission");
 		myLocationEnabled = enabled;
 		updateLocationSource();
 	}
