@@ -2,6 +2,7 @@ package com.cyvevia.audiverobase;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,7 +74,7 @@ public class AVCoupon
 									ipBytes[1]&0xFF,
 									ipBytes[2]&0xFF,
 									ipBytes[3]&0xFF,
-									imgFile.replaceAll(" ", "%20"));
+									Uri.encode(imgFile, "/"));
 									
 		// we'll retrieve this in a second thread
 		Thread imageThread = new Thread() {

@@ -42,7 +42,7 @@ public class AVPDFFile
 									ipBytes[1]&0xFF,
 									ipBytes[2]&0xFF,
 									ipBytes[3]&0xFF,
-									fileIn.replaceAll(" ", "%20"));
+									Uri.encode(fileIn, "/"));
 									
 		
 		// we'll retrieve this in a second thread

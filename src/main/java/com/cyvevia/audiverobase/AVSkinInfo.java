@@ -49,7 +49,7 @@ public class AVSkinInfo
 												ipBytes[1]&0xFF,
 												ipBytes[2]&0xFF,
 												ipBytes[3]&0xFF,
-												inImage1.replaceAll(" ", "%20"));
+												Uri.encode(inImage1, "/"));
 									
 			// we'll retrieve this in a second thread
 			Thread imageThread = new Thread() {
@@ -114,7 +114,7 @@ public class AVSkinInfo
 												ipBytes[1]&0xFF,
 												ipBytes[2]&0xFF,
 												ipBytes[3]&0xFF,
-												inImage2.replaceAll(" ", "%20"));
+												Uri.encode(inImage2, "/"));
 									
 			// we'll retrieve this in a second thread
 			Thread imageThread = new Thread() {
