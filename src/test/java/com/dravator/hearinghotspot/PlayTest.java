@@ -26,12 +26,18 @@ public class PlayTest
 		System.clearProperty("bass.out");
 	}
 
+	/** The sample rate in a WAV file's header. */
+	static int rate(byte[] wav)
+	{
+		return ByteBuffer.wrap(wav, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+	}
+
 	/** The pitch of a 16-bit WAV file from BASS, from its rising zero crossings. */
 	static double pitch(File wav) throws Exception
 	{
 		byte[] data = Files.readAllBytes(wav.toPath());
 		ByteBuffer samples = ByteBuffer.wrap(data, 44, data.length - 44).order(ByteOrder.LITTLE_ENDIAN);
-		int rate = ByteBuffer.wrap(data, 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+		int rate = rate(data);
 		int count = (data.length - 44) / 2, rising = 0;
 		short last = 0;
 		for (int i = 0; i < count; i++) {
@@ -106,7 +112,7 @@ public class PlayTest
 		try {
 			assertTrue(Host.waitFor(8, () -> played(out).size() == 2));
 			File now = played(out).get(1);
-			assertEquals(16000, ByteBuffer.wrap(Files.readAllBytes(now.toPath()), 24, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+			assertEquals(16000, rate(Files.readAllBytes(now.toPath())));
 			assertEquals(300, pitch(now), 10);
 		}
 		finally {
