@@ -459,7 +459,7 @@ public class AVMainActivity extends Activity
 	public void retrieveXMLBannerFile(boolean onlyLabels, boolean deferredPopup)
 	{
 		// Stays false until the storage permission has been answered or was already granted
-		// (message 9 or onRequestPermissionsResult). Check-ins requested before then are ignored,
+		// (MSG_FOUND_SERVER or onRequestPermissionsResult). Check-ins requested before then are ignored,
 		// including a deferred channel popup.
 		if(allowCheckForBanners)
 		{
@@ -810,7 +810,7 @@ public class AVMainActivity extends Activity
 
 		// arg1 0 on resume and 1 on pause tell the service whether the activity is in the
 		// foreground.
-		sendServiceMessage(17, 0, 0);
+		sendServiceMessage(CyveviaService.MSG_IN_BACKGROUND, 0, 0);
 		Log.i(VIEWTAG, "We're resuming");
 
 		if(fromFacebookLike)
@@ -823,7 +823,7 @@ public class AVMainActivity extends Activity
 	public void onPause() {
 		super.onPause();
 
-		sendServiceMessage(17, 1, 0);
+		sendServiceMessage(CyveviaService.MSG_IN_BACKGROUND, 1, 0);
 		Log.i(VIEWTAG, "We're pausing!!!!");
 	}
 
@@ -848,7 +848,7 @@ public class AVMainActivity extends Activity
 
 		if(savedInstanceState != null)
 		{
-			sendServiceMessage(14, 0, 0);
+			sendServiceMessage(CyveviaService.MSG_REPORT_STATE, 0, 0);
 		}
 
 		Log.i(VIEWTAG, "After do final");
@@ -1315,7 +1315,7 @@ public class AVMainActivity extends Activity
 	}
 
 	/**
-	 * Unregisters from the service with message 2 before unbinding. isBound guards against
+	 * Unregisters from the service with MSG_UNREGISTER_CLIENT before unbinding. isBound guards against
 	 * unbinding twice.
 	 */
 	public void doUnbindService()
@@ -1328,7 +1328,7 @@ public class AVMainActivity extends Activity
 			{
 				try
 				{
-					Message msg = Message.obtain(null, 2);
+					Message msg = Message.obtain(null, CyveviaService.MSG_UNREGISTER_CLIENT);
 					msg.replyTo = mMessenger;
 					cyveviaService.send(msg);
 				}
@@ -1398,7 +1398,7 @@ public class AVMainActivity extends Activity
 			// Register with the service as a client.
 			try
 			{
-				Message msg = Message.obtain(null, 1);
+				Message msg = Message.obtain(null, CyveviaService.MSG_REGISTER_CLIENT);
 				msg.replyTo = mMessenger;
 				// Tells the service whether multicast already succeeded under this OS release, as
 				// recorded by writeMulticastFile.
@@ -1415,9 +1415,9 @@ public class AVMainActivity extends Activity
 
 			try
 			{
-				// Message 14 is sent right after registering. doFinalCreateFunctions also sends it
+				// MSG_REPORT_STATE is sent right after registering. doFinalCreateFunctions also sends it
 				// on recreation, but that copy is dropped if the service is not bound yet.
-				Message msg = Message.obtain(null, 14);
+				Message msg = Message.obtain(null, CyveviaService.MSG_REPORT_STATE);
 				msg.replyTo = mMessenger;
 				cyveviaService.send(msg);
 			}
@@ -1447,17 +1447,17 @@ public class AVMainActivity extends Activity
 		{
 			switch (msg.what)
 			{
-			case 7: // playback started
+			case CyveviaService.MSG_SET_STOP_TEXT: // playback started
 				audioIsPlaying = true;
 				setStopTextOrImage();
 				break;
 			
-			case 6: // playback stopped
+			case CyveviaService.MSG_SET_PLAY_TEXT: // playback stopped
 				audioIsPlaying = false;
 				setPlayTextOrImage();
 				break;
 
-			case 8: // searching for a server
+			case CyveviaService.MSG_SEARCHING_FOR_SERVER: // searching for a server
 				{
 					searchingForServer = true;
 					// Clears the banner and stops rotation while searching, so stale banners from
@@ -1480,7 +1480,7 @@ public class AVMainActivity extends Activity
 				}
 				break;
 
-			case 9: // server found
+			case CyveviaService.MSG_FOUND_SERVER: // server found
 				{
 					searchingForServer = false;
 					// arg1 carries the packed IPv4 address and arg2 the port. The address must be
@@ -1515,7 +1515,7 @@ public class AVMainActivity extends Activity
 				}
 				break;
 
-			case 16: // multicast result
+			case CyveviaService.MSG_CONNECTION_TYPE: // multicast result
 				{
 					// arg1 of 0 means multicast worked; it is recorded so the next launch can
 					// report it. A non-zero arg2 then asks to warn the user about Bluetooth.
@@ -1527,13 +1527,13 @@ public class AVMainActivity extends Activity
 					}
 				}
 				break;
-			case 11: // channel changed
+			case CyveviaService.MSG_SET_CHANNEL_TEXT: // channel changed
 				{
 					setChannelText(msg.arg1);
 				}
 				break;
 
-			case 13: // latency changed
+			case CyveviaService.MSG_SET_LATENCY: // latency changed
 				{
 					if(msg.arg1 != currentLatency)
 					{
@@ -1543,7 +1543,7 @@ public class AVMainActivity extends Activity
 				}
 				break;
 
-			case 21: // channel count changed
+			case CyveviaService.MSG_CHANNEL_INFO: // channel count changed
 				{
 					// getCount returns maxChannels, so the grid grows or shrinks without
 					// rebuilding the adapter.
@@ -1552,7 +1552,7 @@ public class AVMainActivity extends Activity
 				}
 				break;
 
-			case 12: // site name and URL
+			case CyveviaService.MSG_SET_CHECKIN_INFO: // site name and URL
 				{
 					siteName = msg.getData().getString("siteName");
 					siteURL = msg.getData().getString("siteURL");
@@ -1560,25 +1560,25 @@ public class AVMainActivity extends Activity
 				}
 				break;
 
-			case 22: // full check-in
+			case CyveviaService.MSG_NEW_BANNERS_AVAILABLE: // full check-in
 				{
 					retrieveXMLBannerFile(false, false);
 				}
 				break;
 
-			case 23: // label update only
+			case CyveviaService.MSG_NEW_LABELS_AVAILABLE: // label update only
 				{
 					retrieveXMLBannerFile(true, false);
 				}
 				break;
 
-			case 15:
+			case CyveviaService.MSG_TOO_MANY_CONNECTIONS:
 				{
 					Toast.makeText(activity.getApplicationContext(), getResources().getString(R.string.too_many_direct),
 							Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 18: // no Wi-Fi
+			case CyveviaService.MSG_WIFI_DISCONNECTED: // no Wi-Fi
 				{
 					try
 					{
@@ -1687,12 +1687,12 @@ public class AVMainActivity extends Activity
 
 	public void playStop(View view)
 	{
-		sendServiceMessage(5, 0, 0);
+		sendServiceMessage(CyveviaService.MSG_PLAYSTOP, 0, 0);
 	}
 
 	public void channelUp(View view)
 	{
-		sendServiceMessage(10, 1, 0);
+		sendServiceMessage(CyveviaService.MSG_CHANNEL_ADD, 1, 0);
 	}
 
 	public void openCloseSelectChannel(View view)
@@ -1781,7 +1781,7 @@ public class AVMainActivity extends Activity
 
 	public void channelDown(View view)
 	{
-		sendServiceMessage(10, -1, 0);
+		sendServiceMessage(CyveviaService.MSG_CHANNEL_ADD, -1, 0);
 	}
 
 	public void flipBack(View view)
@@ -2127,9 +2127,7 @@ public class AVMainActivity extends Activity
 			}
 			else
 			{
-				// -1 is RelativeLayout.TRUE, the value that turns on a verb rule that takes no
-				// anchor.
-				newParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				newParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				newParams.addRule(RelativeLayout.ABOVE, R.id.bottomToolbarRelativeLayout);
 				funkyButton.setImageResource(R.drawable.top_close_tab);
 			}
@@ -2203,7 +2201,7 @@ public class AVMainActivity extends Activity
 		}
 		else if(bg == 1)
 		{
-			sendServiceStrings(19, "fileName", skinInfo.lockFileName, "pad", "");
+			sendServiceStrings(CyveviaService.MSG_SET_ALBUM_ARTWORK, "fileName", skinInfo.lockFileName, "pad", "");
 		}
 
 	}

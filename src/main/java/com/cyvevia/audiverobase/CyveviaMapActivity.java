@@ -695,7 +695,7 @@ public class CyveviaMapActivity extends FragmentActivity implements
 			// The file holds two doubles, latitude then longitude, written by
 			// writeLastInitialPositionFile; a missing or short file keeps 0,0.
 			DataInputStream is = new DataInputStream(getBaseContext()
-					.openFileInput("com.cyvevia.cyvevia.last_location"));
+					.openFileInput(AVMainActivity.LAST_LOCATION_FILE_NAME));
 			double latitude = is.readDouble();
 			double longitude = is.readDouble();
 			initialPosition = new LatLng(latitude, longitude);
@@ -712,7 +712,7 @@ public class CyveviaMapActivity extends FragmentActivity implements
 		try {
 			String s = Build.VERSION.RELEASE;
 			DataOutputStream os = new DataOutputStream(getBaseContext()
-					.openFileOutput("com.cyvevia.cyvevia.last_location", 0));
+					.openFileOutput(AVMainActivity.LAST_LOCATION_FILE_NAME, Context.MODE_PRIVATE));
 			os.writeDouble(currentPosition.latitude);
 			os.writeDouble(currentPosition.longitude);
 			os.close();

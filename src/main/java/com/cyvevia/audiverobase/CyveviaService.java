@@ -1358,8 +1358,8 @@ public class CyveviaService extends Service
 					// and channel timing are reset and only its sequence number is stored.
 					if (firstData) {
 						// Both decoders are reset together so the two streams stay aligned.
-						OPUS.OpusDecoderCtl(decoderState, 4028);	// reset decoder state
-						OPUS.OpusDecoderCtl(decoderState2, 4028);	// reset decoder state
+						OPUS.OpusDecoderCtl(decoderState, OPUS.OPUS_RESET_STATE);
+						OPUS.OpusDecoderCtl(decoderState2, OPUS.OPUS_RESET_STATE);
 		
 						// save this packetID for the next time around
 						savedPacketID = ((int)(receiveBuffer[INDEX_RTP_HIGH_SEQUENCE] & 0xff) << 8) + ((int)receiveBuffer[INDEX_RTP_LOW_SEQUENCE] & 0xff);

@@ -31,7 +31,7 @@ public class OneChannel {
      * Receives AdjustSkew output, written as length * 2 bytes, so an adjusted length must stay at
      * or below 4000.
      */
-    byte[] adjustedOutput = new byte[8000];
+    byte[] adjustedOutput = new byte[OUTPUT_SIZE];
     int sampleRate;
     ByteBuffer bufferPreBuffer;
     ByteBuffer bufferAdjustedOutput;

@@ -343,7 +343,7 @@ public class SiteDetailActivity extends Activity
         		        		callIntent.setData(Uri.parse("tel:" + phone));
 
         		        		if(ContextCompat.checkSelfPermission(activity,
-        		        										"android.permission.CALL_PHONE") 
+        		        										android.Manifest.permission.CALL_PHONE) 
         		        				!= PackageManager.PERMISSION_GRANTED)
         		        		{
         		        			// The call intent is kept so onRequestPermissionsResult can
@@ -351,7 +351,7 @@ public class SiteDetailActivity extends Activity
         		        			// replaced on each tap without permission.
         		        			savedPhoneIntent = callIntent;
         			                ActivityCompat.requestPermissions(activity,
-        										                new String[]{"android.permission.CALL_PHONE"},
+        										                new String[]{android.Manifest.permission.CALL_PHONE},
         										                MAKE_PHONE_CALL);
         		        		}
         		        		else

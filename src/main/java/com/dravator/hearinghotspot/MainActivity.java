@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.cyvevia.audiverobase.AVMainActivity;
 import com.cyvevia.audiverobase.CyveviaMapActivity;
+import com.cyvevia.audiverobase.CyveviaService;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -72,9 +73,9 @@ public class MainActivity extends AVMainActivity
 		    	// activity.
 		    	functionClickedTime = SystemClock.elapsedRealtime();  //log time of last function click
 		    	view.setSelected(true);
-		    	// Message code 20 means channel selection, and arg1 is the zero-based list
+		    	// MSG_CHANNEL_DIRECT means channel selection, and arg1 is the zero-based list
 		    	// position, so the service has to use the same ordering as default_channel_values.
-		    	sendServiceMessage(20, position, 0);  //tells the service you have selected a channel to listen to; code is location in list
+		    	sendServiceMessage(CyveviaService.MSG_CHANNEL_DIRECT, position, 0);  //tells the service you have selected a channel to listen to; code is location in list
 		      }
 			});
 		channelList.setOnScrollListener(new AbsListView.OnScrollListener(){    //attach a scroll listener which just tells you when the ListView is being scrolled
@@ -357,9 +358,9 @@ public class MainActivity extends AVMainActivity
 	        // If we have received the service, and registered with it, then now is the time to unregister.
 	        if (cyveviaService != null) {
 	            try {
-	                // Message code 2 unregisters this client, and replyTo names the messenger that
+	                // MSG_UNREGISTER_CLIENT unregisters this client, and replyTo names the messenger that
 	                // the service must remove.
-	                Message msg = Message.obtain(null, 2);	//unregister-client message
+	                Message msg = Message.obtain(null, CyveviaService.MSG_UNREGISTER_CLIENT);	//unregister-client message
 	                msg.replyTo = mMessenger;
 	                cyveviaService.send(msg);
 	            } catch (RemoteException e) {
