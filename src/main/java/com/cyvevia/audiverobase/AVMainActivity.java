@@ -238,7 +238,6 @@ public class AVMainActivity extends Activity
 	public void setChannelText(final int msgText)
 	{
 		lastChannelLabel = msgText;
-		final int arg = msgText;
 
 		runOnUiThread(new Runnable()
 		{
@@ -246,8 +245,7 @@ public class AVMainActivity extends Activity
 			public void run()
 			{
 				final TextView textChannel = (TextView)findViewById(R.id.channelNumber);
-				textChannel.setText(abbreviationForChannel(arg));
-				String mDescription = descriptionForChannel(arg);
+				textChannel.setText(abbreviationForChannel(msgText));
 
 
 				channelAdapter.notifyDataSetChanged();
@@ -654,7 +652,7 @@ public class AVMainActivity extends Activity
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			// Setting to display
-			audioItem currentSetting = (audioItem) this.getItem(position);
+			audioItem currentSetting = this.getItem(position);
 
 			// The child views in each row.
 			CheckBox checkBox;
@@ -786,7 +784,7 @@ public class AVMainActivity extends Activity
 				layers[0] =
 						(BitmapDrawable) oldTransitionDrawable.getDrawable(1);
 			} else if (currentDrawable instanceof BitmapDrawable) {
-				layers[0] = (BitmapDrawable) currentDrawable;
+				layers[0] = currentDrawable;
 			} else {
 				layers[0] = currentDrawable;
 			}
@@ -1747,7 +1745,7 @@ public class AVMainActivity extends Activity
 		{
 			// Moving down by channelSelectDistance hides the panel; translating back to 0 restores
 			// its layout position.
-			ObjectAnimator moveIt = ObjectAnimator.ofFloat(rel, "translationY", channelUp ? (float)channelSelectDistance : 0);
+			ObjectAnimator moveIt = ObjectAnimator.ofFloat(rel, "translationY", channelUp ? channelSelectDistance : 0);
 
 			moveIt.setDuration(duration);
 
@@ -1814,13 +1812,11 @@ public class AVMainActivity extends Activity
 			}
 
 			String uri;
-			String sz;
 
 			if(facebookCoupon != null && facebookCoupon.attach != null && facebookCoupon.attach.length() > 0)
 			{
 				// Only spaces are encoded before parsing the share URL.
 				uri = facebookCoupon.attach.replaceAll(" ", "%20");
-				sz = facebookCoupon.shareText;
 			}
 			else
 			{
@@ -2140,7 +2136,7 @@ public class AVMainActivity extends Activity
 		{
 
 			// A negative translation moves the extras panel up and out of view; 0 brings it back.
-			ObjectAnimator moveIt = ObjectAnimator.ofFloat(rel, "translationY", extrasShowing ? (float)-extrasSettingsDistance : 0);
+			ObjectAnimator moveIt = ObjectAnimator.ofFloat(rel, "translationY", extrasShowing ? -extrasSettingsDistance : 0);
 
 			moveIt.setDuration(duration);
 

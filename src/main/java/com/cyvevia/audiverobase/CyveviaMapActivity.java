@@ -12,7 +12,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -710,7 +709,6 @@ public class CyveviaMapActivity extends FragmentActivity implements
 	// Write last position to file as the initial starting position of the map
 	private void writeLastInitialPositionFile() {
 		try {
-			String s = Build.VERSION.RELEASE;
 			DataOutputStream os = new DataOutputStream(getBaseContext()
 					.openFileOutput(AVMainActivity.LAST_LOCATION_FILE_NAME, Context.MODE_PRIVATE));
 			os.writeDouble(currentPosition.latitude);

@@ -1204,7 +1204,7 @@ public class CyveviaService extends Service
 						}
 
 						serverHasChanged = false;
-						lastTime = SystemClock.elapsedRealtime();;
+						lastTime = SystemClock.elapsedRealtime();
 						lastJoin = lastTime;
 			
 						// The direct-only flag is read only for buffer versions above 1; older
@@ -1219,9 +1219,8 @@ public class CyveviaService extends Service
 						// The channel count is a signed byte taken as sent; channelAdd only wraps
 						// correctly when it is at least 1.
 						maxChannels = receiveBuffer[INDEX_OUTPUT_CHANNELS];
-						currentBannerID  = (int)(receiveBuffer[INDEX_BANNER_CHANGE_INDICATOR]);
+						currentBannerID  = receiveBuffer[INDEX_BANNER_CHANGE_INDICATOR];
 						savedServerID = byteArrayToInt(receiveBuffer, INDEX_RTP_SSRC_1);
-						String tstr;
 						int len;
 						
 						try {
@@ -1230,16 +1229,14 @@ public class CyveviaService extends Service
 								if (receiveBuffer[len + INDEX_LOCATION_NAME] == 0)
 									break;
 							}
-							tstr = new String(Arrays.copyOfRange(receiveBuffer, INDEX_LOCATION_NAME, len + INDEX_LOCATION_NAME), "US-ASCII");
-							locationName = tstr;
+							locationName = new String(Arrays.copyOfRange(receiveBuffer, INDEX_LOCATION_NAME, len + INDEX_LOCATION_NAME), "US-ASCII");
 			
 							// location URL
 							for (len = 0; len < MAX_LOCATION_URL_SIZE; len++) {
 								if (receiveBuffer[len + INDEX_LOCATION_URL] == 0)
 									break;
 							}
-							tstr = new String(Arrays.copyOfRange(receiveBuffer, INDEX_LOCATION_URL, len + INDEX_LOCATION_URL), "US-ASCII");
-							locationURL = tstr;
+							locationURL = new String(Arrays.copyOfRange(receiveBuffer, INDEX_LOCATION_URL, len + INDEX_LOCATION_URL), "US-ASCII");
 			
 							sendActivityStrings(MSG_SET_CHECKIN_INFO, "siteName", locationName, "siteURL", locationURL);
 						} catch (UnsupportedEncodingException e) {
@@ -1340,12 +1337,12 @@ public class CyveviaService extends Service
 					}
 					
 					// check for individual banner changes
-					if (currentBannerID != (int)(receiveBuffer[INDEX_RTP_BANNER_CHANGE])) {
+					if (currentBannerID != receiveBuffer[INDEX_RTP_BANNER_CHANGE]) {
 						if ((currentBannerID & 7) != (receiveBuffer[INDEX_RTP_BANNER_CHANGE] & 7))
 							newBannersAvailable = true;
 						else if ((currentBannerID & 56) != (receiveBuffer[INDEX_RTP_BANNER_CHANGE] & 56))
 							newLabelsAvailable = true;
-						currentBannerID = (int)(receiveBuffer[INDEX_RTP_BANNER_CHANGE]);
+						currentBannerID = receiveBuffer[INDEX_RTP_BANNER_CHANGE];
 					}
 					
 					thisServerID = byteArrayToInt(receiveBuffer, INDEX_RTP_SSRC_1);
@@ -1362,7 +1359,7 @@ public class CyveviaService extends Service
 						OPUS.OpusDecoderCtl(decoderState2, OPUS.OPUS_RESET_STATE);
 		
 						// save this packetID for the next time around
-						savedPacketID = ((int)(receiveBuffer[INDEX_RTP_HIGH_SEQUENCE] & 0xff) << 8) + ((int)receiveBuffer[INDEX_RTP_LOW_SEQUENCE] & 0xff);
+						savedPacketID = ((receiveBuffer[INDEX_RTP_HIGH_SEQUENCE] & 0xff) << 8) + (receiveBuffer[INDEX_RTP_LOW_SEQUENCE] & 0xff);
 						firstData = false;
 
 						thisTime = lastTime = SystemClock.elapsedRealtime();
@@ -1375,7 +1372,7 @@ public class CyveviaService extends Service
 						thisTime = SystemClock.elapsedRealtime();
 						lastJoin = thisTime;
 						
-						packetID = ((int)(receiveBuffer[INDEX_RTP_HIGH_SEQUENCE] & 0xff) << 8) + ((int)receiveBuffer[INDEX_RTP_LOW_SEQUENCE] & 0xff);
+						packetID = ((receiveBuffer[INDEX_RTP_HIGH_SEQUENCE] & 0xff) << 8) + (receiveBuffer[INDEX_RTP_LOW_SEQUENCE] & 0xff);
 						// A repeated sequence number still counts as traffic for the loss timer
 						// but is not decoded again.
 						if (savedPacketID == packetID) {
@@ -1409,7 +1406,7 @@ public class CyveviaService extends Service
 		            int opus_len, opus_len2;
 		            int packet_pcm_size, packet_pcm_size2;
 
-					opus_len = ((int)(receiveBuffer[INDEX_RTP_PACKET_HIGH] & 0xff) << 8) + ((int)receiveBuffer[INDEX_RTP_PACKET_LOW] & 0xff);
+					opus_len = ((receiveBuffer[INDEX_RTP_PACKET_HIGH] & 0xff) << 8) + (receiveBuffer[INDEX_RTP_PACKET_LOW] & 0xff);
 
 					int payloadOffset = RTP_HEADER_SIZE + receiveBuffer[INDEX_RTP_PAYLOAD_HEADER_SIZE];
 					// Guard before decoding: the payload header length comes from the packet, so a
@@ -1445,8 +1442,8 @@ public class CyveviaService extends Service
 							lastTimeStamp = thisTimeStamp;
 							return;
 						}
-						opus_len2 = ((int)(receiveBuffer[secondOffset + 1] & 0xff) << 8)
-							      + ((int)receiveBuffer[secondOffset] & 0xff);
+						opus_len2 = ((receiveBuffer[secondOffset + 1] & 0xff) << 8)
+							      + (receiveBuffer[secondOffset] & 0xff);
 						if (secondOffset + 2 + opus_len2 > bytesRead) {
 							Log.i(TAG, "Frame size error second");
 							lastTime = thisTime;
@@ -1559,7 +1556,7 @@ public class CyveviaService extends Service
 						onlyDirectConnections = false;
 
 						if (openSocket(0)) {
-							lastTime = SystemClock.elapsedRealtime();;
+							lastTime = SystemClock.elapsedRealtime();
 							lastJoin = lastTime;
 							netState = netStates.SEARCHING_FOR_SERVER;
 						}

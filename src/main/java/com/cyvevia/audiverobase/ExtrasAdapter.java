@@ -73,10 +73,9 @@ public class ExtrasAdapter extends BaseAdapter {
 
         // A recycled row is reused as is; a row is inflated only when none is given.
         if (convertView == null) {
-            gridView = new View(context);
             gridView = inflater.inflate(R.layout.extras_list, parent, false);
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         TextView label = (TextView) gridView.findViewById(R.id.grid_item_label);

@@ -165,10 +165,10 @@ public class OneChannel {
                 if(countWrapped) {
                     // Once wrapped, the slot about to be overwritten holds the oldest value, so it
                     // leaves the total first.
-                    runningTotal -= (double) bufferTimeArray[runningIndex];
+                    runningTotal -= bufferTimeArray[runningIndex];
                 }
                 bufferTimeArray[runningIndex] = bufferTimeWillBe;
-                runningTotal += (double) bufferTimeWillBe;
+                runningTotal += bufferTimeWillBe;
                 runningIndex++;
                 if(runningIndex >= MAX_RUNNING_INDEX) {
                     countWrapped = true;
@@ -177,10 +177,10 @@ public class OneChannel {
                 // Before wrapping, the average is taken over the slots filled so far; runningIndex
                 // is at least 1 here.
                 if(countWrapped) {
-                    runningAverage = (double) runningTotal / (double) MAX_RUNNING_INDEX;
+                    runningAverage = runningTotal / MAX_RUNNING_INDEX;
                 }
                 else {
-                    runningAverage = (double) runningTotal / (double) runningIndex;
+                    runningAverage = runningTotal / runningIndex;
                 }
                 // Example with lowerLatency 0.100: shrinking starts at an average of 0.104 and
                 // continues until it drops below 0.100. Growing starts at 0.096 and ends above
@@ -298,15 +298,11 @@ public class OneChannel {
         // AdjustSkew gets direction 0 for adjustDown and 1 for adjustUp, with window
         // ADJUSTMENT_DIVISOR.
         if(adjustingFlag != adjustDirections.adjustNone) {
-            int skewWindow;
-
-            skewWindow = ADJUSTMENT_DIVISOR;
-
             int adjustedPacketLength;
             if(adjustingFlag == adjustDirections.adjustDown)
-                adjustedPacketLength = OPUS.AdjustSkew(output, packetLength, adjustedOutput, skewWindow, 0);
+                adjustedPacketLength = OPUS.AdjustSkew(output, packetLength, adjustedOutput, ADJUSTMENT_DIVISOR, 0);
             else
-                adjustedPacketLength = OPUS.AdjustSkew(output, packetLength, adjustedOutput, skewWindow, 1);
+                adjustedPacketLength = OPUS.AdjustSkew(output, packetLength, adjustedOutput, ADJUSTMENT_DIVISOR, 1);
 
             okay = BASS.BASS_StreamPutData(hAudioStream, bufferAdjustedOutput, adjustedPacketLength * 2);
             if (okay == -1) {
@@ -329,7 +325,7 @@ public class OneChannel {
 
         // Sample difference in seconds, for example 12 samples at 48000 Hz gives 0.00025. It is 0
         // when nothing was adjusted.
-        return (double) adjustSamples / (double) sampleRate;
+        return (double) adjustSamples / sampleRate;
     }
 
 

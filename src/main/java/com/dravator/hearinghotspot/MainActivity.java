@@ -242,8 +242,6 @@ public class MainActivity extends AVMainActivity
 		isAnimating = true;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
-        	RelativeLayout layout = (RelativeLayout)findViewById(R.id.channelWindowRelativeLayout);
-      
         	RelativeLayout newRel = (RelativeLayout)findViewById(R.id.channelWindowRelativeLayout);
         	RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);      
             if(channelUp)
@@ -306,10 +304,9 @@ public class MainActivity extends AVMainActivity
 		//the view has to be changed on the UI thread
 		runOnUiThread(new Runnable() {public void run(){
 			// A null argument clears the ticker instead of showing the text "null".
-			final String newTextCopy = newText;
 			TextView tickerView = (TextView)findViewById(R.id.mainTickerText);  //get the proper text-view to update
-			if(newTextCopy != null)
-			 tickerView.setText(newTextCopy);
+			if(newText != null)
+			 tickerView.setText(newText);
 			else
 			 tickerView.setText("");
 			 
@@ -321,14 +318,13 @@ public class MainActivity extends AVMainActivity
 	//Setup the scrolling of the ticker text across the full screen width
 	public void setScrollingText(TextView curTextView){
 		// Need the start off screen and then scroll all the way off
-		TextView mTvText = curTextView;
-		Context c = mTvText.getContext();
+		Context c = curTextView.getContext();
 		Animation mAnimation = null;
 		
 		// Calling measure(0, 0) measures the text at its natural width, so w is the full text
 		// length even when the view is narrower.
-		mTvText.measure(0, 0);       
-		float w = mTvText.getMeasuredWidth();
+		curTextView.measure(0, 0);       
+		float w = curTextView.getMeasuredWidth();
 		float right = ((Activity) c).getWindowManager().getDefaultDisplay().getWidth();
 		// The text starts just past the right edge and ends once it has moved its own width past
 		// the left edge, for example from 480 to -900 on a 480 px screen with 900 px of text.
@@ -340,7 +336,7 @@ public class MainActivity extends AVMainActivity
         mAnimation.setRepeatMode( Animation.RESTART);
         mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setInterpolator(new LinearInterpolator());
-        mTvText.setAnimation( mAnimation);
+        curTextView.setAnimation( mAnimation);
 	}
 	
 	//actually bind to the Cyvevia background service for the app
