@@ -31,7 +31,7 @@ public class AVBannerImage
 	String bannerURL;
 	
 	AVBannerImage(Bitmap newBitmap) {
-		bMap = getDropShadow3(newBitmap);
+		bMap = getDropShadow(newBitmap);
 		hasImage = true;
 	}
 	
@@ -74,7 +74,7 @@ public class AVBannerImage
 					//Decode the input stream into a bitmap (supposedly the png should be)
 					Bitmap b = BitmapFactory.decodeStream(iStream);
 					defaultClient.getConnectionManager().shutdown();
-					bMap = getDropShadow3(b);
+					bMap = getDropShadow(b);
 					if (bMap != null)
 						hasImage = true;
 				} catch (MalformedURLException e)
@@ -93,7 +93,7 @@ public class AVBannerImage
 	//  get Drop Shadow - use rect shadow for far better speed, looks pretty good
 	//
 	
-	private static Bitmap getDropShadow3(Bitmap src)
+	private static Bitmap getDropShadow(Bitmap src)
 	{
 		if (src == null)
 			return null;

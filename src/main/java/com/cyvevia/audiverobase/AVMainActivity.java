@@ -219,17 +219,17 @@ public class AVMainActivity extends Activity
 
 	public String compositeForChannel(int channel)
 	{
-		String a = abbreviationForChannel(channel);
-		String d = descriptionForChannel(channel);
+		String abbreviation = abbreviationForChannel(channel);
+		String description = descriptionForChannel(channel);
 		String retString;
 
-		if(d != null && d.length() > 0)
+		if(description != null && description.length() > 0)
 		{
-			retString = String.format("%s - %s", a, d);
+			retString = String.format("%s - %s", abbreviation, description);
 		}
 		else
 		{
-			retString = String.format("%s %s", getResources().getString(R.string.channel), a);
+			retString = String.format("%s %s", getResources().getString(R.string.channel), abbreviation);
 		}
 
 		return retString;
@@ -903,19 +903,19 @@ public class AVMainActivity extends Activity
 		channelItems = new HashMap<String, ChannelItem>();
 		socialCouponMap = new HashMap<String, Date>();
 
-		int densityDpi = getResources().getConfiguration().screenLayout;
+		int screenLayout = getResources().getConfiguration().screenLayout;
 		Log.i(VIEWTAG, "Screen density is " + getResources().getDisplayMetrics().density);
 
-		if ((densityDpi & Configuration.SCREENLAYOUT_SIZE_SMALL) == Configuration.SCREENLAYOUT_SIZE_SMALL)
+		if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_SMALL) == Configuration.SCREENLAYOUT_SIZE_SMALL)
 		{
 			Log.i(VIEWTAG, "Screen size is Small");
-		} else if ((densityDpi & Configuration.SCREENLAYOUT_SIZE_NORMAL) == Configuration.SCREENLAYOUT_SIZE_NORMAL)
+		} else if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_NORMAL) == Configuration.SCREENLAYOUT_SIZE_NORMAL)
 		{
 			Log.i(VIEWTAG, "Screen size is Normal");
-		} else if ((densityDpi & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE)
+		} else if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_LARGE) == Configuration.SCREENLAYOUT_SIZE_LARGE)
 		{
 			Log.i(VIEWTAG, "Screen size is Large");
-		} else if ((densityDpi & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
+		} else if ((screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) == Configuration.SCREENLAYOUT_SIZE_XLARGE)
 		{
 			Log.i(VIEWTAG, "Screen size is Extra Large");
 		}
@@ -1425,7 +1425,7 @@ public class AVMainActivity extends Activity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// This is called when the connection with the service has been
 			// unexpectedly disconnected -- that is, its process crashed.
@@ -2114,18 +2114,18 @@ public class AVMainActivity extends Activity
 			final RelativeLayout newRel = (RelativeLayout)findViewById(R.id.extrasWindowRelativeLayout);
 			RelativeLayout.LayoutParams newParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
-			final ImageView funkyButton = (ImageView)findViewById(R.id.topExtras);
+			final ImageView extrasTab = (ImageView)findViewById(R.id.topExtras);
 
 			if(extrasShowing)
 			{
 				newParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.topToolbarRelativeLayout);
-				funkyButton.setImageResource(R.drawable.extras_tab);
+				extrasTab.setImageResource(R.drawable.extras_tab);
 			}
 			else
 			{
 				newParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				newParams.addRule(RelativeLayout.ABOVE, R.id.bottomToolbarRelativeLayout);
-				funkyButton.setImageResource(R.drawable.top_close_tab);
+				extrasTab.setImageResource(R.drawable.top_close_tab);
 			}
 			newRel.setLayoutParams(newParams);
 
@@ -2180,11 +2180,11 @@ public class AVMainActivity extends Activity
 					@Override
 					public void run()
 					{
-						Drawable background2 = skinInfo.loadBackgroundImage(activity);
-						if (background2 != null)
+						Drawable skinBackground = skinInfo.loadBackgroundImage(activity);
+						if (skinBackground != null)
 						{
 							ImageView backgroundImage = (ImageView) findViewById(R.id.mainBackground);
-							setImageDrawableWithFade(backgroundImage, background2, 1000);
+							setImageDrawableWithFade(backgroundImage, skinBackground, 1000);
 						}
 					}
 				});

@@ -35,21 +35,18 @@ public class AVSkinInfo
 	boolean hasLockFile = false;
 	
 	public AVSkinInfo(final AVMainActivity thisActivity, final byte[] ipBytes, 
-						String inImage1, final String inImage2)
+						final String backgroundImageName, final String lockImageName)
 	{
-		final String passedBackgroundName = inImage1;
-		final String passedLockScreenName = inImage2;
-
 		// if no image name we don't get anything...
 		// would be nice to do that check before creating the object but oh well
-		if (inImage1 != null && inImage1.length() > 0)
+		if (backgroundImageName != null && backgroundImageName.length() > 0)
 		{
 			backgroundURL = String.format("http://%d.%d.%d.%d/Cyvevia/%s",
 												ipBytes[0]&0xFF,
 												ipBytes[1]&0xFF,
 												ipBytes[2]&0xFF,
 												ipBytes[3]&0xFF,
-												Uri.encode(inImage1, "/"));
+												Uri.encode(backgroundImageName, "/"));
 									
 			// we'll retrieve this in a second thread
 			Thread imageThread = new Thread() {
@@ -67,7 +64,7 @@ public class AVSkinInfo
 						InputStream iStream = httpResponse.getEntity().getContent();
 					
 						//store in a file, loaded later as a drawable from its path
-						Uri uri = Uri.parse(passedBackgroundName);
+						Uri uri = Uri.parse(backgroundImageName);
 						backgroundFileName = "SKIN_BACK_" + uri.getLastPathSegment();
 						FileOutputStream fo = thisActivity.getBaseContext().openFileOutput(backgroundFileName,
                                                 Context.MODE_PRIVATE);
@@ -107,14 +104,14 @@ public class AVSkinInfo
 		// lock image, same thing but we're generating lock URL not the background
 		//
 		
-		if (inImage2 != null && inImage2.length() > 0)
+		if (lockImageName != null && lockImageName.length() > 0)
 		{
 			lockURL = String.format("http://%d.%d.%d.%d/Cyvevia/%s",
 												ipBytes[0]&0xFF,
 												ipBytes[1]&0xFF,
 												ipBytes[2]&0xFF,
 												ipBytes[3]&0xFF,
-												Uri.encode(inImage2, "/"));
+												Uri.encode(lockImageName, "/"));
 									
 			// we'll retrieve this in a second thread
 			Thread imageThread = new Thread() {
@@ -132,7 +129,7 @@ public class AVSkinInfo
 						InputStream iStream = httpResponse.getEntity().getContent();
 					
 						//store in a file, loaded later from its path
-						Uri uri = Uri.parse(passedLockScreenName);
+						Uri uri = Uri.parse(lockImageName);
 						lockFileName = "SKIN_LOCK_" + uri.getLastPathSegment();
 						FileOutputStream fo = thisActivity.getBaseContext().openFileOutput(lockFileName,
                                                 Context.MODE_PRIVATE);

@@ -99,8 +99,8 @@ public class CyveviaMapActivity extends FragmentActivity implements
 	private class SelectArrayAdapter extends ArrayAdapter<NearbySite> {
 		private LayoutInflater inflater;
 
-		public SelectArrayAdapter(Context context, List<NearbySite> players) {
-			super(context, R.layout.nav_list, R.id.list_title, players);
+		public SelectArrayAdapter(Context context, List<NearbySite> sites) {
+			super(context, R.layout.nav_list, R.id.list_title, sites);
 			// Cache the LayoutInflate to avoid asking for a new one each time.
 			inflater = LayoutInflater.from(context);
 		}
@@ -382,10 +382,10 @@ public class CyveviaMapActivity extends FragmentActivity implements
 	}
 
 	private void setUpListView() {
-		ListView olv = (ListView) findViewById(R.id.siteDetailListView);
-		olv.setAdapter(new SelectArrayAdapter(this, nearbySites));
-		olv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		olv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView siteListView = (ListView) findViewById(R.id.siteDetailListView);
+		siteListView.setAdapter(new SelectArrayAdapter(this, nearbySites));
+		siteListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		siteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -548,9 +548,9 @@ public class CyveviaMapActivity extends FragmentActivity implements
 
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					// Create the HTTP Web request
-					HttpGet httpPost = new HttpGet(stUrl);
+					HttpGet httpGet = new HttpGet(stUrl);
 					// Execute the web request and get back the response
-					HttpResponse httpResponse = httpClient.execute(httpPost);
+					HttpResponse httpResponse = httpClient.execute(httpGet);
 					HttpEntity entityResponse = httpResponse.getEntity();
 
 					if (entityResponse != null) {

@@ -553,8 +553,8 @@ public class CyveviaService extends Service
 		private long thisTime;
 		private DatagramPacket packet = new DatagramPacket(receiveBuffer, BUF_SIZE);
 		private DatagramPacket controlPacket = new DatagramPacket(controlBuffer, CONTROL_BUF_SIZE);
-		private MulticastSocket so;
-		private DatagramSocket ds;
+		private MulticastSocket multicastSocket;
+		private DatagramSocket directSocket;
 		private boolean supportsMulticast;
 		private int savedPacketID;
 		private int savedFrameSize;
@@ -618,7 +618,7 @@ public class CyveviaService extends Service
 			calculatedAddress[0] = (byte) 239;
 			calculatedAddress[1] = (byte) 192;
 			calculatedAddress[2] = 0;
-			so = null;
+			multicastSocket = null;
 			sampleRateIndex = 0;
 			hAudioStream = 0;
 			hAudioStream2 = 0;
@@ -668,17 +668,17 @@ public class CyveviaService extends Service
 		{
 			boolean result = true;
 			
-			if (ds == null && so == null)
+			if (directSocket == null && multicastSocket == null)
 				return result;
 
 			try {
-				if (ds != null) {
-					ds.close();
-					ds = null;
+				if (directSocket != null) {
+					directSocket.close();
+					directSocket = null;
 				}
-				if (so != null) {
+				if (multicastSocket != null) {
 					try {
-						so.leaveGroup(multicastAddress);
+						multicastSocket.leaveGroup(multicastAddress);
 					}
 					catch (IOException e) {
 						result = false;
@@ -686,8 +686,8 @@ public class CyveviaService extends Service
 					finally {
 						// The socket is closed and the multicast lock released even if leaving the
 						// group fails.
-						so.close();
-						so = null;
+						multicastSocket.close();
+						multicastSocket = null;
 						multicastLock.release();
 					}
 				}
@@ -756,12 +756,12 @@ public class CyveviaService extends Service
 			isWifiEnabled(wifiManager, bssid);
 		
 			NetworkInterface netInterface = null;
-			Enumeration<NetworkInterface> intlist = null;
+			Enumeration<NetworkInterface> interfaceList = null;
 			InetAddress inetAddress = null;
-			Enumeration<InetAddress> intaddyList = null;
+			Enumeration<InetAddress> addressList = null;
 			
 			try {
-				intlist = NetworkInterface.getNetworkInterfaces();
+				interfaceList = NetworkInterface.getNetworkInterfaces();
 			} catch (SocketException e2) {
 				return netInterface;
 			}
@@ -773,11 +773,11 @@ public class CyveviaService extends Service
 			// either of the wi-fi IP addresses
 			boolean found = false;
 			
-			while (intlist.hasMoreElements() && !found) {
-				netInterface = intlist.nextElement();
-				intaddyList = netInterface.getInetAddresses();
-				while (intaddyList.hasMoreElements() && !found) {
-					inetAddress = intaddyList.nextElement();
+			while (interfaceList.hasMoreElements() && !found) {
+				netInterface = interfaceList.nextElement();
+				addressList = netInterface.getInetAddresses();
+				while (addressList.hasMoreElements() && !found) {
+					inetAddress = addressList.nextElement();
 					
 					// byteArrayToInt gives -1 for IPv6 or short addresses, which never match a
 					// valid IPv4 address here.
@@ -799,9 +799,9 @@ public class CyveviaService extends Service
 
 		private boolean sendToHostUDP(int channel, boolean stopPlay)
 		{
-			if (ds == null)
+			if (directSocket == null)
 				openSocket(0);
-			if (ds != null) {
+			if (directSocket != null) {
 				controlBuffer[0] = MAGIC_NUMBER;
 				controlBuffer[1] = (byte)channel;
 				if (stopPlay)
@@ -820,7 +820,7 @@ public class CyveviaService extends Service
 					controlPacket.setAddress(hasServerAddress ? directServerAddress : directAddress);
 					controlPacket.setPort(20117);
 	
-					ds.send(controlPacket);
+					directSocket.send(controlPacket);
 				} catch (SocketException e) {
 					Log.i(TAG, "Socket exception " + e);
 				} catch (IOException e) {
@@ -868,7 +868,7 @@ public class CyveviaService extends Service
 		
 					// Any old socket is closed before opening the new one, which also releases the
 					// locks it held.
-					if (so != null || ds != null)
+					if (multicastSocket != null || directSocket != null)
 						closeSocket();
 	
 					// acquire our wi-fi lock
@@ -881,9 +881,9 @@ public class CyveviaService extends Service
 						directAddress = InetAddress.getByAddress(directCalculatedAddress);
 						directConnection = true;
 						// The direct socket binds the same port the control packets are sent to.
-						ds = new DatagramSocket(20117);
-						ds.setReuseAddress(true);
-						ds.setSoTimeout(100);
+						directSocket = new DatagramSocket(20117);
+						directSocket.setReuseAddress(true);
+						directSocket.setSoTimeout(100);
 	
 						sendToHostUDP(0, false); // send to default port queue
 					}
@@ -895,11 +895,11 @@ public class CyveviaService extends Service
 						calculatedAddress[3] = (byte) (ADDRESS_BASE + offset);
 						multicastAddress = InetAddress.getByAddress(calculatedAddress);
 						directConnection = false;
-						so = new MulticastSocket(PORT);
-						so.setReuseAddress(true);
-						so.setNetworkInterface(netInterface);
-						so.joinGroup(multicastAddress);
-						so.setSoTimeout(100);
+						multicastSocket = new MulticastSocket(PORT);
+						multicastSocket.setReuseAddress(true);
+						multicastSocket.setNetworkInterface(netInterface);
+						multicastSocket.joinGroup(multicastAddress);
+						multicastSocket.setSoTimeout(100);
 					}
 				} catch (IOException e) {
 					result = false;
@@ -948,7 +948,7 @@ public class CyveviaService extends Service
 
 			try {
 				if (directConnection) {
-					ds.receive(packet);
+					directSocket.receive(packet);
 					bytesRead = packet.getLength();
 						
 					// The first sender seen becomes the server; later packets on multicast from
@@ -960,7 +960,7 @@ public class CyveviaService extends Service
 					result = true;
 				}
 				else {
-					so.receive(packet);
+					multicastSocket.receive(packet);
 					bytesRead = packet.getLength();
 					packet.getSocketAddress();
 
@@ -1504,14 +1504,14 @@ public class CyveviaService extends Service
 		private void leaveAndRejoinGroup()
 		{
 			try {
-				so.leaveGroup(multicastAddress);
+				multicastSocket.leaveGroup(multicastAddress);
 			} catch (SocketException e) {
 				Log.i(TAG, "Leave Error " + e);
 			} catch (IOException e) {
 				// Ignore this
 			}
 			try {
-				so.joinGroup(multicastAddress);
+				multicastSocket.joinGroup(multicastAddress);
 			} catch (SocketException e) {
 				Log.i(TAG, "Join Error " + e);
 			} catch (IOException e) {
@@ -1613,7 +1613,7 @@ public class CyveviaService extends Service
 						// rejoined.
 						if ((currentTime - lastJoin) >= MIN_NETWORK_LOSS_TIME) {
 							// periodically rejoin the multicast group
-							if (directConnection == false && so != null) {
+							if (directConnection == false && multicastSocket != null) {
 								Log.i(TAG, "Re-joining");
 								leaveAndRejoinGroup();
 							}

@@ -304,13 +304,13 @@ public class SiteDetailActivity extends Activity
 
     private void setUpListViews()
     {
-        ListView LVarray = null;
+        ListView detailListView = null;
         
-        LVarray = (ListView)findViewById(R.id.individualDetailListView1);
-        LVarray.setAdapter(new FirstSectionAdapter(this));
-        LVarray.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        detailListView = (ListView)findViewById(R.id.individualDetailListView1);
+        detailListView.setAdapter(new FirstSectionAdapter(this));
+        detailListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        LVarray.setOnItemClickListener(new OnItemClickListener()
+        detailListView.setOnItemClickListener(new OnItemClickListener()
         {
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
         	{
@@ -387,10 +387,10 @@ public class SiteDetailActivity extends Activity
             }
         });
 
-        LVarray = (ListView)findViewById(R.id.individualDetailListView2);
-        LVarray.setAdapter(new SecondSectionAdapter(this));
+        detailListView = (ListView)findViewById(R.id.individualDetailListView2);
+        detailListView.setAdapter(new SecondSectionAdapter(this));
         // The amenity list is display only and has no click handler.
-        LVarray.setChoiceMode(ListView.CHOICE_MODE_NONE);
+        detailListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
     }
     
     Intent savedPhoneIntent;
