@@ -25,7 +25,7 @@ public class CheckInTest
 		Host.stop();
 	}
 
-	// job 3: on server found the activity checks in and shows what the server sent
+	// on server found the activity checks in and shows what the server sent
 	@Test
 	public void checkInBringsLabelsExtrasAndSkinAndLabelUpdateReplacesLabels() throws Exception
 	{
@@ -43,7 +43,7 @@ public class CheckInTest
 		assertEquals("http://www.sportsbar.example/specials", activity.localBanners.get(0).link);
 		assertTrue(Host.waitFor(5, () -> ((ImageView) activity.findViewById(R.id.mainBackground)).getDrawable() instanceof TransitionDrawable));
 
-		// job 9: the lock image reaches the service for the remote control's artwork
+		// the lock image reaches the service for the remote control's artwork
 		final CyveviaService service = Host.service.get();
 		assertTrue(Host.waitFor(5, () -> "SKIN_LOCK_skin_lock.png".equals(service.albumArtworkFileName)));
 		assertNotNull(AVSkinInfo.getAlbumArtwork(activity, service.albumArtworkFileName));

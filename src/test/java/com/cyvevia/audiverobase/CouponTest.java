@@ -29,7 +29,7 @@ public class CouponTest
 		return String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
 	}
 
-	// job 7: only coupons inside their time, day and month windows reach the extras grid
+	// only coupons inside their time, day and month windows reach the extras grid
 	@Test
 	public void couponsOutsideTheirWindowsAreNotListed()
 	{

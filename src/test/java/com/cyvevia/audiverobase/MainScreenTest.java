@@ -51,7 +51,7 @@ public class MainScreenTest
 		return Host.service.get();
 	}
 
-	// job 5: up and down wrap at the server's three channels, a list row selects, labels follow
+	// up and down wrap at the server's three channels, a list row selects, labels follow
 	@Test
 	public void channelsStepWrapAndPick() throws Exception
 	{
@@ -68,7 +68,7 @@ public class MainScreenTest
 		assertEquals(1, service().selectedChannel);
 	}
 
-	// job 7: share activates every coupon and keeps them; a social coupon asks for a share of its own link first
+	// share activates every coupon and keeps them; a social coupon asks for a share of its own link first
 	@Test
 	public void extrasShareCouponsPdfAndPrivacy() throws Exception
 	{
@@ -106,7 +106,7 @@ public class MainScreenTest
 		assertEquals("http://www.vendor.example/Privacy/privacy_policy.html", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
-	// job 6: while playing, the channel button slides the channel panel in and the menu button the extras; both hide by themselves
+	// while playing, the channel button slides the channel panel in and the menu button the extras; both hide by themselves
 	@Test
 	public void panelsSlideAndHideByThemselves() throws Exception
 	{
@@ -132,7 +132,7 @@ public class MainScreenTest
 		assertEquals(activity.extrasSettingsDistance, extras.getTranslationY(), 0.1);
 	}
 
-	// job 8: banners rotate by themselves, flings step them both ways through the share slot, double taps act on them
+	// banners rotate by themselves, flings step them both ways through the share slot, double taps act on them
 	@Test
 	public void bannersRotateStepAndOpen() throws Exception
 	{
@@ -156,7 +156,7 @@ public class MainScreenTest
 		assertTrue(Host.waitFor(2, () -> activity.extrasShowing));
 	}
 
-	// job 11: Bluetooth on beside a 2.4 GHz access point gives the warning, whose button opens the Bluetooth settings
+	// Bluetooth on beside a 2.4 GHz access point gives the warning, whose button opens the Bluetooth settings
 	@Test
 	public void bluetoothBesideA24GHzAccessPointIsWarnedAbout() throws Exception
 	{
@@ -168,7 +168,7 @@ public class MainScreenTest
 		assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
-	// job 10: media keys and unplugging go through MusicIntentReceiver to the service
+	// media keys and unplugging go through MusicIntentReceiver to the service
 	@Test
 	public void mediaButtonsToggleAndStepAndUnplugStops() throws Exception
 	{
@@ -187,7 +187,7 @@ public class MainScreenTest
 		assertTrue(Host.waitFor(5, () -> !activity.audioIsPlaying));
 	}
 
-	// job 11: Wi-Fi lost gives the dialog to Wi-Fi settings; the server's too-many-direct flag the toast
+	// Wi-Fi lost gives the dialog to Wi-Fi settings; the server's too-many-direct flag the toast
 	@Test
 	public void alertsForWifiLostAndTooManyDirect() throws Exception
 	{
@@ -204,7 +204,7 @@ public class MainScreenTest
 			assertTrue(Host.waitFor(2, () -> shadowOf(activity).peekNextStartedActivity() != null));
 			assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 			assertFalse(activity.findViewById(R.id.play).isEnabled());
-			// job 8: a double tap while searching opens the map
+			// a double tap while searching opens the map
 			activity.onDoubleTap(null);
 			assertEquals(CyveviaMapActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		}
@@ -213,7 +213,7 @@ public class MainScreenTest
 		}
 	}
 
-	// job 14: pause and resume tell the service; a recreated activity gets the state back
+	// pause and resume tell the service; a recreated activity gets the state back
 	@Test
 	public void backgroundForegroundAndRecreatedState() throws Exception
 	{
@@ -229,7 +229,7 @@ public class MainScreenTest
 		assertEquals("Sports Bar on Main", recreated.siteName);
 	}
 
-	// job 15: the settings list shows each setting's check and highlights the current latency
+	// the settings list shows each setting's check and highlights the current latency
 	@Test
 	public void settingsListHighlightsTheCurrentLatency() throws Exception
 	{

@@ -91,7 +91,7 @@ public class MapTest
 		return location;
 	}
 
-	// job 12: last position, a fix, the nearby sites nearest first with markers, list and info window to the detail
+	// last position, a fix, the nearby sites nearest first with markers, list and info window to the detail
 	@Test
 	public void mapFindsNearbySitesAndOpensTheirDetail() throws Exception
 	{
@@ -173,7 +173,7 @@ public class MapTest
 		return Robolectric.buildActivity(SiteDetailActivity.class, intent).setup().get();
 	}
 
-	// job 13: the detail shows the site; directions, a call after the grant, the website; an amenity row per bit
+	// the detail shows the site; directions, a call after the grant, the website; an amenity row per bit
 	@Test
 	public void siteDetailShowsTheSiteAndActsOnIt() throws Exception
 	{

@@ -21,7 +21,7 @@ public class DiscoveryTest
 		Host.stop();
 	}
 
-	// job 2: the service finds the server by multicast and the main screen follows
+	// the service finds the server by multicast and the main screen follows
 	@Test
 	public void serviceFindsTheServerAndEnablesPlay() throws Exception
 	{

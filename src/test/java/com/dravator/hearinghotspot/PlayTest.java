@@ -77,7 +77,7 @@ public class PlayTest
 		return activity;
 	}
 
-	// job 4: play decodes the channel's Opus audio into BASS (mono, then left and right), stop ends it
+	// play decodes the channel's Opus audio into BASS (mono, then left and right), stop ends it
 	@Test
 	public void playDecodesTheChannelsToneAndStopEndsIt() throws Exception
 	{
@@ -101,7 +101,7 @@ public class PlayTest
 		assertTrue(Host.waitFor(5, () -> !activity.audioIsPlaying));
 	}
 
-	// job 4: when the server changes its sample rate during play, the new streams play at that rate
+	// when the server changes its sample rate during play, the new streams play at that rate
 	@Test
 	public void aNewSampleRatePlaysOn() throws Exception
 	{
@@ -120,7 +120,7 @@ public class PlayTest
 		}
 	}
 
-	// job 2 and 4: a direct-only server is asked over UDP 20117 and plays there
+	// a direct-only server is asked over UDP 20117 and plays there
 	@Test
 	public void directOnlyServerPlaysOverDirectUdp() throws Exception
 	{

@@ -25,7 +25,7 @@ public class StartTest
 		Host.stop();
 	}
 
-	// job 1: the main screen opens, the play button waits for a server, and the service is asked for
+	// the main screen opens, the play button waits for a server, and the service is asked for
 	@Test
 	public void mainActivityOpensTheMainScreenAndBindsTheService()
 	{
