@@ -783,8 +783,6 @@ public class AVMainActivity extends Activity
 				// drawable throws ClassCastException here.
 				layers[0] =
 						(BitmapDrawable) oldTransitionDrawable.getDrawable(1);
-			} else if (currentDrawable instanceof BitmapDrawable) {
-				layers[0] = currentDrawable;
 			} else {
 				layers[0] = currentDrawable;
 			}
